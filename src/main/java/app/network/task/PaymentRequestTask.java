@@ -1,0 +1,139 @@
+package app.network.task;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.paymentwall.pwunifiedsdk.util.PwUtils;
+
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.security.Security;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import app.payment.core.network.model.PaymentRequest;
+
+public final class PaymentRequestTask implements Runnable {
+    public final PaymentResponses.PaymentCallback callback;
+    public final PaymentRequest request;
+    public final Context context;
+    public final Handler handler;
+
+
+    public PaymentRequestTask(final PaymentResponses.PaymentCallback callback, Handler paramHandler, final PaymentRequest request, final Context context) {
+        this.callback = callback;
+        this.handler = paramHandler;
+        this.request = request;
+        this.context = context;
+    }
+
+    public void run() {
+        String cacheDns = null;
+        boolean flag = false;
+        OutputStream outputStream = null;
+        try {
+            PaymentResponses.notifyRequestStarted(this.callback, handler);
+            try {
+                // Saves the current DNS cache TTL and sets it to 0 so this request resolves the
+                // host afresh. The flag is set only when both calls succeed, so the finally block
+                // restores the value only if it was changed.
+                cacheDns = Security.getProperty("networkaddress.cache.ttl");
+                Security.setProperty("networkaddress.cache.ttl", "0");
+                flag = true;
+            } catch (SecurityException e) {
+                // DNS cache setting cannot be changed; it is left as it is
+            }
+            try {
+                HttpsURLConnection httpsurlconnection = (HttpsURLConnection) (new URL("https://api.paymentwall.com/api/pure-mint/payment")).openConnection();
+                String requestString = PaymentResponses.buildQuery(request.getParams());
+                // Fixed-length mode must be set before getOutputStream; the length is the string's
+                // char count.
+                httpsurlconnection.setFixedLengthStreamingMode(requestString.length());
+                httpsurlconnection.setReadTimeout(10000);
+                httpsurlconnection.setConnectTimeout(20000);
+                httpsurlconnection.setRequestMethod("POST");
+                httpsurlconnection.setDoInput(true);
+                httpsurlconnection.setDoOutput(true);
+                httpsurlconnection.setUseCaches(false);
+                httpsurlconnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+                // The connection returned here replaces the local reference, so later settings
+                // apply to it.
+                httpsurlconnection = PwUtils.addExtraHeaders(context, httpsurlconnection);
+                PaymentResponses.configureConnection(httpsurlconnection);
+                outputStream = httpsurlconnection.getOutputStream();
+                BufferedWriter buffer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
+                buffer.write(requestString);
+                buffer.flush();
+                buffer.close();
+                // Blocks until the server answers; only 2xx counts as success.
+                int status = httpsurlconnection.getResponseCode();
+                if (status >= 200 && status < 300) {
+
+                    InputStream in = null;
+
+                    String response = null;
+
+                    try {
+                        in = httpsurlconnection.getInputStream();
+                        response = PaymentResponses.readStream(in);
+                        PaymentResponses.postSuccess(status, response, callback, handler);
+                    } catch (IOException e) {
+                        // A success is still reported, with a null body, when the body cannot be
+                        // read.
+                        PaymentResponses.postSuccess(status, null, callback, handler);
+                    }
+
+                } else {
+
+                    InputStream in = null;
+
+                    String message = null;
+
+                    try {
+                        in = httpsurlconnection.getErrorStream();
+                        message = PaymentResponses.readStream(in);
+                        PaymentResponses.postError(status, message, null, callback, handler);
+                    } catch (IOException e) {
+                        // The HTTP status is still reported when the error body cannot be read.
+                        PaymentResponses.postError(status, null, null, callback, handler);
+                    }
+                }
+            } catch (MalformedURLException malformedurlexception) {
+                // Status 0 means no HTTP status was received.
+                PaymentResponses.postError(0, null, malformedurlexception, callback, handler);
+            } catch (IOException ioexception) {
+                PaymentResponses.postError(0, null, ioexception, callback, handler);
+            } catch (Exception exception) {
+                exception.printStackTrace();
+                PaymentResponses.postError(0, null, exception, callback, handler);
+            } catch (Throwable throwable) {
+                PaymentResponses.postError(0, null, throwable, callback, handler);
+            }
+
+        } finally {
+            // A failure to close posts a further error, even after a result has already been
+            // posted.
+            if (outputStream != null) {
+                //noinspection TryFinallyCanBeTryWithResources
+                try {
+                    outputStream.close();
+                } catch (IOException ioexception1) {
+                    PaymentResponses.postError(0, null, ioexception1, callback, handler);
+                }
+            }
+            if (flag) {
+                // With no saved value, "-1" (cache forever) is written.
+                if (cacheDns == null) {
+                    Security.setProperty("networkaddress.cache.ttl", "-1");
+                } else {
+                    Security.setProperty("networkaddress.cache.ttl", cacheDns);
+                }
+            }
+        }
+    }
+}
