@@ -41,9 +41,9 @@ public class DeleteKeyEditText extends EditText {
                 return super.deleteSurroundingText(beforeLength, afterLength);
             }
             boolean handled = true;
-            // Action 0 is down and 1 is up, key 67 is DEL. The up event is sent only when the down
-            // event succeeds, and failure of either returns false.
-            if (!this.sendKeyEvent(new KeyEvent(0, 67)) || !this.sendKeyEvent(new KeyEvent(1, 67))) {
+            // Action 0 is down and 1 is up, key 67 is DEL. Both are sent, and failure of either
+            // returns false.
+            if (!this.sendKeyEvent(new KeyEvent(0, 67)) | !this.sendKeyEvent(new KeyEvent(1, 67))) {
                 handled = false;
             }
             return handled;

@@ -280,6 +280,8 @@ public class ShareFragment extends Fragment implements View.OnTouchListener {
 
         mView.setOnTouchListener(this);
 
+        showEncryptionStuff();
+
         // Once a referrer has been entered, any snackbar prompting for it is dismissed.
         if (mJni.isReferredByEntered() ) {
             mainActivity.snackbarDismissCurrentMessage();

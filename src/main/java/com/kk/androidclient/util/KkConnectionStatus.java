@@ -1,0 +1,8 @@
+package com.kk.androidclient.util;
+
+/**
+ * Connection level shown by the service's notification.
+ */
+public enum KkConnectionStatus {
+    L_CONNECTED
+}
