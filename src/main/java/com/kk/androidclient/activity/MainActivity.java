@@ -126,8 +126,6 @@ public class MainActivity extends AppCompatActivity
     public TextView forwardTextView;
     public TextView titleTextView;
 
-    private static boolean sNativeSideInitiated = false;
-
     private AdIntegration mAdIntegration;
     private NavController mNavController;
     private Toolbar mToolbar;
@@ -215,11 +213,6 @@ public class MainActivity extends AppCompatActivity
         instance = this;
 
         mJni = JniAdaptorSingleton.getInstance(null);
-        if (!sNativeSideInitiated) {
-            sNativeSideInitiated = true;
-            boolean initiated = mJni.initNativeSide();
-            Log.i(TAG, "initNativeSide returned " + initiated);
-        }
 
         super.onCreate(savedInstanceState);
 

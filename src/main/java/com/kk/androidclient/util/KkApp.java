@@ -24,6 +24,9 @@ public class KkApp extends Application {
     public void onCreate() {
         super.onCreate();
         sContext = getApplicationContext();
+        // Once a process: the native engine loads its stored state before any screen reads it.
+        boolean initiated = JniAdaptorSingleton.getInstance(null).initNativeSide();
+        Log.i(TAG, "initNativeSide returned " + initiated);
 
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
