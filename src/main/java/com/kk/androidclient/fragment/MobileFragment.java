@@ -94,7 +94,7 @@ public class MobileFragment extends Fragment implements View.OnFocusChangeListen
                 Log.i( TAG, "getMobileVerificationReturned().observe called - mobile verified " );
 
                 hideKeyboard();
-                Toast.makeText( mainAct, R.string.mobile_saved, Toast.LENGTH_LONG).show();
+                showSettingMobile( confirmedMobile );
                 mModel.clearAllOperationFlags();
                 mModel.clearRequestSentFlags();
                 break;
@@ -269,7 +269,11 @@ public class MobileFragment extends Fragment implements View.OnFocusChangeListen
                                          // Remembered so that pressing Next again with the same
                                          // number saves it without a second dialog.
                                          confirmedMobile = tempMobileNumberSave; // remember the confirmed mobile
-                                         showSettingMobile( tempMobileNumberSave );
+                                         // It is saved once the code sent to it is verified.
+                                         mModel.verifyByEmailOrMobile = SharedViewModel.VERIFY_BY_MOBILE;
+                                         mModel.pendingVerification = true;
+                                         mModel.sendVerificationCode( tempMobileNumberSave );
+                                         Navigation.findNavController( mMyView ).navigate( R.id.navigation_verification );
                                      }  );
     } // saveMobileAskUserInitially
 

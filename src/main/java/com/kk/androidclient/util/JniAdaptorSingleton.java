@@ -344,8 +344,8 @@ public class JniAdaptorSingleton implements Serializable {
     public int getDefaultRegionIndex(boolean usePremium) {
 
         int i;
-        // Only the free branch uses wantedType; it selects type 1 there.
-        int wantedType = usePremium ? 0 : 1;
+        // Only the free branch uses wantedType; it selects the free type 0 there.
+        int wantedType = usePremium ? 1 : 0;
 
         int[] serverRegionTypes = getRegionTypes();
         int[] serverRegionDefaultFrees = getRegionDefaultFrees();

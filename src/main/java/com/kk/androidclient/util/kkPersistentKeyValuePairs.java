@@ -13,46 +13,37 @@ public class kkPersistentKeyValuePairs {
 
     private static final String PREFS_NAME = "kk_persistent_key_value_pairs";
 
-    private static volatile kkPersistentKeyValuePairs sSoleInstance;
-
-    private final SharedPreferences mPrefs;
-
-    private kkPersistentKeyValuePairs(Context context) {
-        mPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-    }
+    private static final kkPersistentKeyValuePairs sSoleInstance = new kkPersistentKeyValuePairs();
 
     /**
      * Returns null while the application context is not yet known.
      */
     public static kkPersistentKeyValuePairs getInstance() {
-        if (sSoleInstance == null) {
-            synchronized (kkPersistentKeyValuePairs.class) {
-                if (sSoleInstance == null) {
-                    Context context = KkApp.getContext();
-                    if (context == null) {
-                        Log.e(TAG, "getInstance - null context");
-                        return null;
-                    }
-                    sSoleInstance = new kkPersistentKeyValuePairs(context);
-                }
-            }
+        if (KkApp.getContext() == null) {
+            Log.e(TAG, "getInstance - null context");
+            return null;
         }
         return sSoleInstance;
     }
 
+    // The preferences of the application that runs now, looked up on each use.
+    private static SharedPreferences prefs() {
+        return KkApp.getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    }
+
     public String get(String key) {
-        return mPrefs.getString(key, null);
+        return prefs().getString(key, null);
     }
 
     public void put(String key, String value) {
-        mPrefs.edit().putString(key, value).apply();
+        prefs().edit().putString(key, value).apply();
     }
 
     public int getInt(String key) {
-        return mPrefs.getInt(key, 0);
+        return prefs().getInt(key, 0);
     }
 
     public void putInt(String key, int value) {
-        mPrefs.edit().putInt(key, value).apply();
+        prefs().edit().putInt(key, value).apply();
     }
 }
