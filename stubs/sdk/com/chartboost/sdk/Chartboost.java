@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.chartboost.sdk.callbacks.StartCallback;
+import com.chartboost.sdk.events.CacheError;
 import com.chartboost.sdk.events.StartError;
 import com.chartboost.sdk.privacy.model.DataUseConsent;
 
@@ -75,22 +76,19 @@ public final class Chartboost {
         });
     }
 
-    public static boolean isSdkStarted() {
-        return started;
-    }
-
     /** Activity in front, where an interstitial is shown; null when there is none. */
     public static Activity getCurrentActivity() {
         return currentActivity;
     }
 
-    public static boolean isNetworkAvailable() {
-        if (appContext == null) {
-            return false;
+    /** Why an ad can't be cached now (no started session, no network), or null when it can. */
+    public static CacheError cacheError() {
+        if (!started) {
+            return new CacheError(CacheError.Code.SESSION_NOT_STARTED);
         }
         ConnectivityManager cm = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return info != null && info.isConnected() ? null : new CacheError(CacheError.Code.INTERNET_UNAVAILABLE);
     }
 
     /** Ad events reach the app on the main looper. */

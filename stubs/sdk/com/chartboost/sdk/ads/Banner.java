@@ -63,14 +63,8 @@ public class Banner extends TextView implements Ad {
 
     public void cache() {
         Chartboost.post(() -> {
-            CacheError error = null;
-            if (!Chartboost.isSdkStarted()) {
-                error = new CacheError(CacheError.Code.SESSION_NOT_STARTED);
-            } else if (!Chartboost.isNetworkAvailable()) {
-                error = new CacheError(CacheError.Code.INTERNET_UNAVAILABLE);
-            } else {
-                cached = true;
-            }
+            CacheError error = Chartboost.cacheError();
+            cached = error == null;
             Chartboost.log("Banner " + location + " cache - error:" + (error == null ? "none" : error.getCode()));
             callback.onAdLoaded(new CacheEvent(), error);
         });
