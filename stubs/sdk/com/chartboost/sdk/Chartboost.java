@@ -86,9 +86,13 @@ public final class Chartboost {
         if (!started) {
             return new CacheError(CacheError.Code.SESSION_NOT_STARTED);
         }
+        return isNetworkAvailable() ? null : new CacheError(CacheError.Code.INTERNET_UNAVAILABLE);
+    }
+
+    private static boolean isNetworkAvailable() {
         ConnectivityManager cm = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        return info != null && info.isConnected() ? null : new CacheError(CacheError.Code.INTERNET_UNAVAILABLE);
+        return info != null && info.isConnected();
     }
 
     /** Ad events reach the app on the main looper. */
