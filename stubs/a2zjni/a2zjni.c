@@ -391,6 +391,7 @@ static char *g_ident[ID_N];
 
 static char **g_queue;  /* escaped "key=value" pairs sent with the next check-in */
 static int g_nqueue;
+static int g_ad_failures, g_ad_told; /* consecutive ad load failures; told the app */
 static int g_wake;      /* a check-in is wanted now */
 
 typedef struct session {
@@ -482,6 +483,10 @@ static void queue_pair(const char *k, const char *v) {
 static void use_dir(const char *dir) {
     if (g_loaded && strcmp(dir, g_dir) == 0) return;
     kv_clear();
+    /* the queue and the ad counters belong to the store that was left */
+    for (int i = 0; i < g_nqueue; i++) free(g_queue[i]);
+    g_nqueue = 0;
+    g_ad_failures = g_ad_told = 0;
     snprintf(g_dir, sizeof g_dir, "%s", dir);
     load_state();
     g_loaded = 1;
@@ -694,7 +699,6 @@ static const char *const COMMANDS[] = { "my_verified_email", "verificationCodeBy
 static const char *const AD_EVENTS[] = { "banner_loaded", "banner_failed", "banner_clicked",
     "interstitial_loaded", "interstitial_failed", "interstitial_shown", "interstitial_clicked", NULL };
 
-static int g_ad_failures, g_ad_told;
 
 /* lock held: what an ad event changes locally */
 static void ad_event(const char *k) {

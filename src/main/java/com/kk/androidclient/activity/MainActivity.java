@@ -794,6 +794,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void openLink(KkLink link) {
+        // The content tab reopens the page it showed last; a link asks for its own page.
+        mModel.savedContentTabLinkUrl = null;
         Bundle args = new Bundle();
         args.putString(WebViewFragment.BUNDLE_URL, link.getUrl());
         args.putString(WebViewFragment.BUNDLE_NAME, link.getDisplayText());
