@@ -34,6 +34,8 @@ public final class Chartboost {
     private static Activity currentActivity;
     private static boolean started;
 
+    private static final long START_FAILURE_MS = 1000;
+
     private Chartboost() {
     }
 
@@ -64,12 +66,14 @@ public final class Chartboost {
             currentActivity = (Activity) context;
         }
         trackActivities((Application) appContext);
+        if (!isNetworkAvailable()) {
+            // As on a device, a start that can't reach the network fails after a while.
+            started = false;
+            new Handler(Looper.getMainLooper()).postDelayed(
+                    () -> callback.onStartCompleted(new StartError(StartError.Code.NETWORK_FAILURE)), START_FAILURE_MS);
+            return;
+        }
         post(() -> {
-            if (!isNetworkAvailable()) {
-                started = false;
-                callback.onStartCompleted(new StartError(StartError.Code.NETWORK_FAILURE));
-                return;
-            }
             started = true;
             log("startWithAppId - started, appId:" + appId);
             callback.onStartCompleted(null);

@@ -652,11 +652,12 @@ public class ConnectFragment extends Fragment {
 
         stopOrStartAdBasedOnSwitch();
 
-        // When connected, the jni flag is not written here; a disconnect is started with the
-        // reconnect flag set instead. When not connected, mModel.isPremium was already updated
-        // from the switch by displayFreeOrPremiumBasedOnSwitch, or left unchanged if the initial
-        // checkin is not done.
+        // When connected, the jni flag is written too, then a disconnect is started with the
+        // reconnect flag set, so the reconnect uses the new mode. When not connected,
+        // mModel.isPremium was already updated from the switch by
+        // displayFreeOrPremiumBasedOnSwitch, or left unchanged if the initial checkin is not done.
         if (mModel.getIsConnected()) {
+            mJni.setUsePremiumService(mModel.isPremium);
             disconnectReconnect();
         } else {
             // update flag value in jni here.
