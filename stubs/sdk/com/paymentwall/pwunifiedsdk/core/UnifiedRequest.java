@@ -33,64 +33,32 @@ public class UnifiedRequest {
         this.pwSecretKey = pwSecretKey;
     }
 
-    public double getAmount() {
-        return amount;
-    }
-
     public void setAmount(double amount) {
         this.amount = amount;
-    }
-
-    public String getCurrency() {
-        return currency;
     }
 
     public void setCurrency(String currency) {
         this.currency = currency;
     }
 
-    public String getItemName() {
-        return itemName;
-    }
-
     public void setItemName(String itemName) {
         this.itemName = itemName;
-    }
-
-    public String getItemId() {
-        return itemId;
     }
 
     public void setItemId(String itemId) {
         this.itemId = itemId;
     }
 
-    public String getUserId() {
-        return userId;
-    }
-
     public void setUserId(String userId) {
         this.userId = userId;
-    }
-
-    public String getPingbackUrl() {
-        return pingbackUrl;
     }
 
     public void setPingbackUrl(String pingbackUrl) {
         this.pingbackUrl = pingbackUrl;
     }
 
-    public String getWidget() {
-        return widget;
-    }
-
     public void setWidget(String widget) {
         this.widget = widget;
-    }
-
-    public String getEmail() {
-        return email;
     }
 
     public void setEmail(String email) {
