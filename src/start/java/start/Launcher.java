@@ -35,10 +35,7 @@ import stubs.kkserver.KkServer;
 public class Launcher {
 
     public static void main(String[] args) throws Exception {
-        String backend = System.getenv("KK_BACKEND_ADDR");
-        int port = backend != null && backend.contains(":")
-                ? Integer.parseInt(backend.substring(backend.lastIndexOf(':') + 1)) : 18765;
-        KkServer server = new KkServer(port);
+        KkServer server = new KkServer(KkServer.portFromEnv());
         server.start();
         Result result = JUnitCore.runClasses(FirstScreen.class);
         server.stop();

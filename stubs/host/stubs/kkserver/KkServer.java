@@ -152,15 +152,18 @@ public class KkServer {
     }
 
     public static void main(String[] args) throws Exception {
-        int port = 18765;
-        String addr = System.getenv("KK_BACKEND_ADDR");
-        if (args.length > 0) {
-            port = Integer.parseInt(args[0]);
-        } else if (addr != null && addr.lastIndexOf(':') >= 0) {
-            port = Integer.parseInt(addr.substring(addr.lastIndexOf(':') + 1));
-        }
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : portFromEnv();
         new KkServer(port).start();
         Thread.currentThread().join();
+    }
+
+    /** The port of KK_BACKEND_ADDR ("host:port"), or 18765 when it is not set. */
+    public static int portFromEnv() {
+        String addr = System.getenv("KK_BACKEND_ADDR");
+        if (addr != null && addr.lastIndexOf(':') >= 0) {
+            return Integer.parseInt(addr.substring(addr.lastIndexOf(':') + 1));
+        }
+        return 18765;
     }
 
     /**

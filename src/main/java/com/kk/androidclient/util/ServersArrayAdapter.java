@@ -42,10 +42,10 @@ public class ServersArrayAdapter extends ArrayAdapter<String> {
 
         boolean selected = false;
         if (mModel != null) {
-            String[] regionCodes = mJni.getRegionCodes();
             int regionIndex = mJni.getRegionIndex(position, mModel.isPremium, mJni.getRegionTypes());
-            selected = regionCodes != null && regionIndex >= 0 && regionIndex < regionCodes.length &&
-                    regionCodes[regionIndex].equals(mModel.getSelectedRegionCode());
+            // getRegionCode gives "" for an index out of range.
+            String regionCode = mJni.getRegionCode(regionIndex);
+            selected = !regionCode.isEmpty() && regionCode.equals(mModel.getSelectedRegionCode());
         }
         row.setChecked(selected);
 
