@@ -44,6 +44,10 @@ public class ConnectTest extends AppTest {
         return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
+    private String notificationText() {
+        return notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
     /** Writes a packet into the tun stand-in and reads what comes back out of it. */
     private byte[] relay(byte[] packet) throws IOException {
         ShadowVpnServiceBuilder.Tun tun = ShadowVpnServiceBuilder.lastEstablished();
@@ -64,6 +68,7 @@ public class ConnectTest extends AppTest {
         assertEquals("USA (free)", text(R.id.current_server_name));
         assertEquals(1, notifications().size());
         assertEquals("KK VPN", notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Connected", notificationText());
 
         byte[] packet = "a packet for the tunnel".getBytes("UTF-8");
         assertArrayEquals(packet, relay(packet));
@@ -78,6 +83,7 @@ public class ConnectTest extends AppTest {
         server.start();
         assertTrue(waitUntil(() -> model.getIsConnected() && server.accountState("") != null, 15000));
         assertArrayEquals(packet, relay(packet));
+        assertEquals("Connected", notificationText());
 
         // a tap disconnects, and nothing reconnects after that
         click(R.id.connect_fab);

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
+import com.kk.androidclient.R;
 import com.kk.androidclient.util.JniAdaptorSingleton;
 import com.kk.androidclient.util.kkPersistentKeyValuePairs;
 
@@ -153,7 +154,8 @@ public class MyKkConnection implements Runnable {
         Log.i(getTag(), "About to launch the API loop thread");
         startKkApiThread();
 
-        // send broadcast to UI
+        // show the connected state in the notification, then send broadcast to UI
+        mService.mHandler.sendEmptyMessage(R.string.connected);
         mService.sendBroadcastConnectedMsg();
 
         return true;
