@@ -1,8 +1,8 @@
 /*
  * Replacement for net.rimoto:intlphoneinput's IntlPhoneInput (not served by any registry here):
  * a phone number entry with its country, a country Spinner and a number field. Parsing and
- * checking are handed on to libphonenumber. getNumber() gives the number in E.164 form, or null
- * when nothing parsable is entered. Focus changes of the number field are reported to this
+ * checking are handed on to libphonenumber. getNumber() gives the number in E.164 form, "" for an
+ * empty field, or null when the text is no number. Focus changes of the number field are reported to this
  * view's OnFocusChangeListener as this view's own.
  */
 package net.rimoto.intlphoneinput;
@@ -89,8 +89,11 @@ public class IntlPhoneInput extends LinearLayout {
         }
     }
 
-    /** The entered number in E.164 form ("+" and digits), or null. */
+    /** The entered number in E.164 form ("+" and digits), "" when none is entered, or null. */
     public String getNumber() {
+        if (numberEdit.getText().length() == 0) {
+            return "";
+        }
         Phonenumber.PhoneNumber parsed = parse();
         return parsed == null ? null : phoneUtil.format(parsed, PhoneNumberUtil.PhoneNumberFormat.E164);
     }

@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.chartboost.sdk.ads.Banner;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -120,6 +121,21 @@ public class AdsTest extends AppTest {
         assertFalse(model.getConnecting());
     }
 
+    private long adStartsFailed() {
+        return model.UISideLog.split("\\|inita-f\n", -1).length - 1;
+    }
+
+    @Test
+    public void anAdStartThatFailsOfflineWaitsForTheNextAdRound() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        launch();
+        idleFor(6000); // the ads start 3 s after the launch; offline, that fails after a while
+        long failed = adStartsFailed();
+        assertTrue(failed > 0);
+        idleFor(3000);
+        assertEquals(model.UISideLog, failed, adStartsFailed());
+    }
+
     @Test
     public void failingAdsAreToldOnceThenShownAndTheirEventsReachTheBackend() {
         // Ads start 3 s after launch while the VPN is still off (terms not agreed yet).
@@ -172,6 +188,11 @@ public class AdsTest extends AppTest {
         video.onShowCustomView(new View(activity), onHidden);
         assertFalse(model.adWorkDoingDisconnecting);
         assertEquals(1, dialogsShown(failedTooLong));
+        // Back leaves the video's full screen and stays on the tab.
+        activity.onBackPressed();
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.nonVideoLayout).getVisibility());
+        assertEquals(R.id.navigation_content, destination());
 
         // The engine sends the ad events with the next check-in, once connected again.
         assertTrue(waitUntil(() -> model.getIsConnected(), 15000));

@@ -121,6 +121,7 @@ public class JniRulesTest extends AppTest {
                 {"2", "1", "1", "1 GB", "1 GB, 1 month", "1", "month", "2.99"},
                 {"5", "1", "0", "Old", "retired", "1", "month", "1"},
                 {"3", "1", "1", "10 GB", "10 GB, 12 months", "1", "year", "19.99"},
+                {"6", "1", "1", "Week", "1 GB, 1 week", "1", "week", "0.99"},
                 {"10", "2", "1", "500 points", "", "500", "", "4.99"}};
         String[] keys = {"id", "type", "orderable", "name", "desc", "length", "length_unit", "promotion_price"};
         set("services_count", Integer.toString(services.length));
@@ -131,7 +132,8 @@ public class JniRulesTest extends AppTest {
         }
         assertEquals(Arrays.asList("<b>Free</b>&#09;$0",
                         "<b>1 GB</b>&#09;$2.99<br><small>1 GB, 1 month $2.99</small>",
-                        "<b>10 GB</b>&#09;$19.99<br><small>10 GB, 12 months $1.67</small>"),
+                        "<b>10 GB</b>&#09;$19.99<br><small>10 GB, 12 months $1.67</small>",
+                        "<b>Week</b>&#09;$0.99<br><small>1 GB, 1 week</small>"),
                 jni.getServiceList(JniAdaptorSingleton.SERVICE_TYPE_DATA_PACKAGE));
         assertEquals(Arrays.asList("<b>500 points</b>&#09;$4.99"),
                 jni.getServiceList(JniAdaptorSingleton.SERVICE_TYPE_POINT));
@@ -145,6 +147,10 @@ public class JniRulesTest extends AppTest {
 
         set("service_name", "1 GB", "backup_service_id", "3");
         assertEquals("<center><small>Primary: 1 GB<br />Backup: 10 GB</small></center>", jni.getServiceNames(true));
+
+        // a length in weeks (or days) has no monthly price, in the details either
+        launch();
+        assertEquals("1 GB, 1 week", jni.getKkServiceValues(4).serviceDetailsStr);
     }
 
     @Test

@@ -59,17 +59,27 @@ public class MobileTest extends AppTest {
         assertTrue(waitUntil(() -> "1".equals(server.accountState("").get("mobile_verified")), 10000));
         assertEquals(NUMBER, server.accountState("").get("my_mobile"));
         assertEquals(NUMBER + " >", ((TextView) activity.findViewById(R.id.mobile_more)).getText().toString());
+
+        // Text that is no number is refused; the saved number stays.
+        ShadowToast.reset();
+        click(R.id.mobile);
+        enterNumber("abc");
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.invalid_mobile)));
+        assertEquals(R.id.navigation_mobile, destination());
+        assertEquals(NUMBER, activity.mJni.getMyMobile());
     }
 
-    /** Leaving the verification screen unverified saves nothing and returns to the profile. */
+    /** Leaving the verification screen unverified, right after a wrong code, saves nothing and returns to the profile. */
     @Test
     public void verificationLeftUnfinishedSavesNothing() {
         openFromProfile(R.id.mobile, R.id.navigation_mobile);
         enterNumber("2015550123");
         confirm();
         assertEquals(R.id.navigation_verification, destination());
+        CodeInputView input = activity.findViewById(R.id.verification_code);
+        ((EditText) input.getChildAt(0)).setText("000000".equals(model.verificationCode) ? "111111" : "000000");
         activity.onBackPressed();
-        idleFor(200);
+        idleFor(1300);
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.mobile_didnot_save)));
         assertEquals(R.id.navigation_profile, destination());
         assertEquals("", activity.mJni.getMyMobile());

@@ -17,9 +17,11 @@ import com.paymentwall.pwunifiedsdk.core.PwPayment;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.util.Locale;
 import java.util.Map;
 
 /** Job 6: the service list and detail, ordering with points and with money, and the refusals. */
@@ -113,6 +115,24 @@ public class OrderingTest extends AppTest {
         assertEquals(R.drawable.ic_check_circle_blue_24dp, icon(1));
         assertEquals(R.drawable.ic_check_circle_light_blue_24dp, icon(2));
         assertEquals(R.drawable.ic_radio_button_unchecked_black_24dp, icon(3));
+
+        // A row the list recycles shows the service it is given now: its promotion, its prices
+        // (in China also in yuan, averaged monthly for data plans only).
+        ExpandableListView list = activity.findViewById(R.id.expandableListView);
+        ExpandableListAdapter rows = list.getExpandableListAdapter();
+        View row = rows.getChildView(0, 1, false, rows.getChildView(0, 0, false, null, list), list);
+        TextView promotion = row.findViewById(R.id.service_promotion_msg);
+        assertEquals(View.VISIBLE, promotion.getVisibility());
+        assertEquals("25% off this month", promotion.getText().toString());
+        Locale.setDefault(Locale.CHINA);
+        RuntimeEnvironment.setQualifiers("zh-rCN");
+        row = rows.getChildView(0, 2, false, null, list);
+        TextView monthly = row.findViewById(R.id.service_price_average_monthly);
+        assertTrue(monthly.getText().toString().endsWith("11"));
+        rows.getChildView(1, 0, false, row, list);
+        assertEquals("", monthly.getText().toString());
+        Locale.setDefault(Locale.US);
+        RuntimeEnvironment.setQualifiers("en-rUS");
         pick(0, 1);
         assertTrue(toasted(R.string.no_ordering_data_already_has_2));
         assertEquals(R.id.navigation_connect, destination());

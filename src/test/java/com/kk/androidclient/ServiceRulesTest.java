@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,7 +37,7 @@ public class ServiceRulesTest extends AppTest {
     }
 
     @Test
-    public void aLossIsRetriedThreeTimesAfterOneTwoAndTwoSecondsThenLeft() {
+    public void aLossIsRetriedThreeTimesAfterOneTwoAndTwoSecondsThenLeft() throws Exception {
         launchConnected();
         server.stop();
         assertTrue(waitUntil(() -> !model.getIsConnected(), 10000));
@@ -49,6 +50,41 @@ public class ServiceRulesTest extends AppTest {
         idleFor(3500);
         assertEquals(3, reconnects());
         assertFalse(model.getIsConnected());
+
+        // The user connects again; the app's own disconnect drops the try a loss left pending.
+        server = new KkServer(PORT);
+        server.start();
+        reconnectByTap();
+        server.stop();
+        assertTrue(waitUntil(() -> !model.getIsConnected(), 10000));
+        activity.disconnectKkInBackground();
+        idleFor(2500);
+        assertEquals(3, reconnects());
+
+        // The third try reconnects; a loss long (over 3 minutes) after it is tried again.
+        server = new KkServer(PORT);
+        server.start();
+        reconnectByTap();
+        server.stop();
+        assertTrue(waitUntil(() -> reconnects() == 5, 10000));
+        idleFor(700); // (the second try fails)
+        server = new KkServer(PORT);
+        server.start();
+        assertTrue(waitUntil(() -> reconnects() == 6 && model.getIsConnected(), 10000));
+        Field lastTry = MyKkService.class.getDeclaredField("mAutoReconnectTsInSeconds");
+        lastTry.setAccessible(true);
+        lastTry.setLong(activity.mService, lastTry.getLong(activity.mService) - 200);
+        server.stop();
+        assertTrue(waitUntil(() -> !model.getIsConnected(), 10000));
+        server = new KkServer(PORT);
+        server.start();
+        assertTrue(waitUntil(() -> reconnects() == 7 && model.getIsConnected(), 10000));
+    }
+
+    private void reconnectByTap() {
+        assertTrue(waitUntil(() -> !model.tooSoonToConnect() && !model.getDisconnecting(), 30000));
+        click(R.id.connect_fab);
+        assertTrue(waitUntil(() -> model.getIsConnected(), 15000));
     }
 
     /** Tells the service's network callback what the device's network did. */
@@ -119,9 +155,10 @@ public class ServiceRulesTest extends AppTest {
         assertEquals(List.of("com.tencent.mm", "com.tencent.mm", own), tun.disallowedApplications);
         assertTrue(tun.allowedApplications.isEmpty());
 
+        // allowing listed packages, the builder takes no disallowed ones, even with a route
         MyKkConnection allowing = new MyKkConnection(service, 2, "KK VPN", "", "", 0, true, Set.of(own));
         allowing.setOnEstablishListener(established::add);
-        assertTrue(allowing.establish("mtu,1500 a,10.8.0.3,24") > 0);
+        assertTrue(allowing.establish("mtu,1500 a,10.8.0.3,24 r,0.0.0.0,0") > 0);
         tun = ShadowVpnServiceBuilder.lastEstablished();
         assertEquals(1500, tun.mtu);
         assertEquals(List.of(own), tun.allowedApplications);

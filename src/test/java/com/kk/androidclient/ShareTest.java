@@ -22,6 +22,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -34,8 +35,12 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
+
+import stubs.kkserver.KkServer;
 
 /** Job 13: the share screen's referral QR code, full-screen toggle, sharing, and the cipher panel. */
 public class ShareTest extends AppTest {
@@ -124,6 +129,14 @@ public class ShareTest extends AppTest {
         assertEquals("kk share", plain.getText().toString());
     }
 
+    /** The backend stand-in's settings (its catalogue's "set" lines), sent with each check-in. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, String> settings(KkServer server) throws ReflectiveOperationException {
+        Field settings = KkServer.class.getDeclaredField("settings");
+        settings.setAccessible(true);
+        return (Map<String, String>) settings.get(server);
+    }
+
     /** A finger flings over the share screen, from its message text by dy. */
     private void swipe(float dy) {
         View screen = (View) activity.findViewById(R.id.share_linearlayout).getParent();
@@ -140,7 +153,7 @@ public class ShareTest extends AppTest {
     }
 
     @Test
-    public void swipeTogglesBarsAndRefusedStorageIsAskedOnceThenTextOnly() {
+    public void swipeTogglesBarsAndRefusedStorageIsAskedOnceThenTextOnly() throws Exception {
         String code = openShare();
 
         // A swipe up hides the bars, a swipe down brings them back.
@@ -167,5 +180,12 @@ public class ShareTest extends AppTest {
         assertSame(request, shadowOf(activity).getLastRequestedPermission());
         send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("text/plain", send.getType());
+
+        // A message from the backend that is no format for the code is shown as it is.
+        settings(server).put("marketing_msg", "Save 50%! Share kk.");
+        assertTrue(waitUntil(() -> "Save 50%! Share kk.".equals(activity.mJni.getMarketingMsg()), 15000));
+        click(R.id.navigation_connect);
+        click(R.id.navigation_share);
+        assertEquals("Save 50%! Share kk.", ((TextView) activity.findViewById(R.id.kk_ad)).getText().toString());
     }
 }

@@ -37,9 +37,9 @@ public class SmsRulesTest extends AppTest {
 
         receive(receiver, CommonStatusCodes.SUCCESS, "12345 FA+9qCX9VSu"); // five digits: no code
         receive(receiver, CommonStatusCodes.SUCCESS, "<#> Your code: 12345678 FA+9qCX9VSu");
-        receive(receiver, CommonStatusCodes.SUCCESS, "no code here"); // the last code again
+        receive(receiver, CommonStatusCodes.SUCCESS, "no code here"); // no code, not the last one again
         receive(receiver, CommonStatusCodes.TIMEOUT, null);
-        assertEquals(List.of("otp ", "otp 12345678", "otp 12345678", "timeout"), heard);
+        assertEquals(List.of("otp ", "otp 12345678", "otp ", "timeout"), heard);
     }
 
     private static void receive(SmsBroadcastReceiver receiver, int status, String message) {

@@ -83,8 +83,8 @@ public class ViewModelRulesTest extends AppTest {
         assertTrue(vm.appStartedForAtLeast(5));
         assertFalse(vm.appStartedForAtLeast(60));
 
-        // the server's limit counts in hours: a click 2 hours ago is recent with 3, not with 1
-        jni.setStrParam("ad_clicked_ts", Long.toString(now() - 7200));
+        // the server's limit counts in days: a click 2 days ago is recent with 3, not with 1
+        jni.setStrParam("ad_clicked_ts", Long.toString(now() - 2 * 86400));
         jni.setStrParam("days_stopping_showing_ads", "3");
         assertTrue(vm.adClickedRecently());
         jni.setStrParam("days_stopping_showing_ads", "1");

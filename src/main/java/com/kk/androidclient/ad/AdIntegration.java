@@ -416,7 +416,7 @@ public class AdIntegration implements AdCallbackInterface {
             mAdWorkAbortInterstitialTimer = mainActivity.runTaskInBackground(curWaitTime, mAdWorkAbortInterstitialTimer, () -> mainActivity.runOnUiThread(() -> {
                 // Aborts only if the ad is still loaded, not shown, and the round is still
                 // pending, so a shown or already finished ad is left alone.
-                if (mInterstitial.isAdLoaded() && !mModel.adShownThisPeriod && mModel.adWorkDoingDisconnecting) {
+                if (mInterstitial.isAdLoaded() && !mModel.adShownThisPeriod && mModel.adWorkDoing) {
                     Log.i(TAG, "doAdWorkShowInterstitialLater - Ad - waited " + curWaitTime + "ms after requesting to show ad, but ad is still loaded, not shown/showing, and pending ad work flag is still set - user might have switched to another tab, or something didn't work, we'll abort ad work and let kk connect.");
                     adWorkAbort();
                 }
@@ -1027,10 +1027,10 @@ public class AdIntegration implements AdCallbackInterface {
             // not inited yet, init first,
             initAd( () -> {
                 Log.i(TAG, "startAd - Ad - initAd completed - to run startAd");
-                // Recursion is bounded: on success adInitiated is true so this call reaches the
-                // started branch; on failure initAd runs initAdEx again, which can keep retrying
-                // as long as init keeps failing.
-                startAd(runnable);
+                // Recursion is bounded: only on success (adInitiated true) does this call come
+                // back, to the started branch; a failed init is tried again by the next ad work
+                // round that the ad timers start.
+                if (mModel.adInitiated) startAd(runnable);
             });
 
             Log.i(TAG, "startAd - Ad - starting ");
@@ -1139,8 +1139,8 @@ if (mUserLimitedTracking) {
 
         // Init is asynchronous; doingAdInit stays true until the callback runs, so a second
         // initAdEx call in the meantime returns early. On success or failure the flag is cleared,
-        // onInitAdCompleted fires and the runnable runs, so startAd(runnable) re-enters and takes
-        // the adInitiated branch only when init succeeded.
+        // onInitAdCompleted fires and the runnable runs; startAd's runnable re-enters startAd only
+        // when init succeeded.
         Chartboost.startWithAppId(
         mainActivity,
         adAppId,

@@ -131,10 +131,13 @@ public class ConnectFragment extends Fragment {
         runningActivity.deeplinkNavigateFromTabToFragment();
 
         showInitialSnackbarMsg();
+        startToggleServiceNameDetailTimer();
     }
 
     public void onPause() {
         super.onPause();
+        // the name/detail flips only while this screen is in front
+        if (toggleServiceNameDetailTimer != null) toggleServiceNameDetailTimer.cancel();
     }
 
     public View onCreateView(
@@ -1021,14 +1024,13 @@ public class ConnectFragment extends Fragment {
 
         // Hide when there are no regions.
         String[] regionCodes = mJni.getRegionCodes();
-        // Only the prompt and service text are hidden when jni returns no region codes; the server
-        // name view is left visible.
+        // The server prompt and name are hidden when jni returns no region codes.
         if (regionCodes.length <= 0) {
             mCurrentServerPrompt.setVisibility(View.INVISIBLE);
-            mCurrentServiceTextView.setVisibility(View.INVISIBLE);
+            mCurrentServerTextView.setVisibility(View.INVISIBLE);
         } else {
             mCurrentServerPrompt.setVisibility(View.VISIBLE);
-            mCurrentServiceTextView.setVisibility(View.VISIBLE);
+            mCurrentServerTextView.setVisibility(View.VISIBLE);
         }
     }
 

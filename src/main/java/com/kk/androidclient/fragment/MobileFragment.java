@@ -221,9 +221,14 @@ public class MobileFragment extends Fragment implements View.OnFocusChangeListen
         if ( mainAct == null ) { Log.e( TAG, "null main activity" ); return; }
 
         String enteredMobile = mobileEditInput.getNumber();
-        // getNumber may yield null. It is mapped to an empty string so the comparisons below
-        // cannot throw.
-        if ( enteredMobile == null ) enteredMobile = "";
+        // getNumber yields null for text that is no number at all (an empty field gives ""); that
+        // is an invalid mobile, not a request to clear it.
+        if ( enteredMobile == null )
+        {
+            Log.i( TAG, "Unparsable mobile" );
+            Toast.makeText( MainActivity.getInstance(), R.string.invalid_mobile, Toast.LENGTH_LONG).show();
+            return;
+        }
 
         // Comparison ignores case and is not trimmed, unlike the check in onFocusChange.
         Boolean hasChanged     = ! enteredMobile.equalsIgnoreCase( mJni.getMyMobile() );
@@ -264,7 +269,7 @@ public class MobileFragment extends Fragment implements View.OnFocusChangeListen
         // Nothing is saved on this path until the user answers yes; a no answer leaves the screen
         // open.
         mainAct.userConfirmYesOrNot( getString( R.string.confirm_mobile ),
-                                     "<center><b><big>" + enteredMobile + "</big></b><br><br>" + getString( R.string.is_this_correct ) + "</cneter>",
+                                     "<center><b><big>" + enteredMobile + "</big></b><br><br>" + getString( R.string.is_this_correct ) + "</center>",
                                      () -> { // user said yes mobile is good and correctly entered.
                                          // Remembered so that pressing Next again with the same
                                          // number saves it without a second dialog.
@@ -347,7 +352,11 @@ public class MobileFragment extends Fragment implements View.OnFocusChangeListen
     public void userConfirmedMobileCorrect()
     {
         String sendThis = mobileEditInput.getNumber();
-        if ( sendThis == null ) sendThis = "";
+        if ( sendThis == null ) // no number at all: invalid, nothing to save or clear
+        {
+            Toast.makeText( MainActivity.getInstance(), R.string.invalid_mobile, Toast.LENGTH_LONG).show();
+            return;
+        }
         showSettingMobile( sendThis ); // save the mobile to the profile
     } // userConfirmedMobileCorrect
 

@@ -51,10 +51,10 @@ public class PointHistoryFragment extends Fragment
     {
         super.onViewCreated( view, savedInstanceState );
 
-        // The list is rebuilt on a server data-ready signal only while RESUMED. Signals received
-        // while paused are ignored, and onCreateView fills the list on return.
+        // The list is rebuilt on a server data-ready signal while at least STARTED (also when paused
+        // under a dialog); a signal that came while stopped is delivered again on return.
         mModel.getKkWebServerDataReady().observe( getViewLifecycleOwner(), entity -> {
-            if ( getViewLifecycleOwner().getLifecycle().getCurrentState() == Lifecycle.State.RESUMED ) {
+            if ( getViewLifecycleOwner().getLifecycle().getCurrentState().isAtLeast( Lifecycle.State.STARTED ) ) {
                 Log.e( TAG, "observe called" );
                 setupView();
             } // in 'active' state

@@ -136,6 +136,7 @@ public class ServerListFragment extends Fragment {
                                 () -> {
                                     //so that the radio button is showing the new correct value
                                     int correctedTemp = Math.max(tempIndex, 0);
+                                    mModel.setSelectedRegionIndex(correctedTemp);
                                     mModel.setSelectedRegionCode(
                                             countryCodes[correctedTemp]);
                                     //record that we have processed this selection to check

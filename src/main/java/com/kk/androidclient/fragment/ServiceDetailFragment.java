@@ -512,6 +512,8 @@ public class ServiceDetailFragment extends Fragment {
         mTosCheckBox.setOnCheckedChangeListener((cButton, isChecked) -> {
             checkToEnablePayButton();
         });
+
+        mPaymentMethodGroup.setOnCheckedChangeListener((group, checkedId) -> checkToEnablePayButton());
     }
 
     /**

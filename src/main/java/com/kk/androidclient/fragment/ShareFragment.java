@@ -45,6 +45,7 @@ import com.kk.androidclient.util.JniAdaptorSingleton;
 import com.kk.androidclient.util.OnSwipeListener;
 import com.kk.androidclient.util.SharedViewModel;
 
+import java.util.IllegalFormatException;
 import java.util.Locale;
 
 /**
@@ -218,9 +219,12 @@ public class ShareFragment extends Fragment implements View.OnTouchListener {
             Log.d(TAG, "share_benefits string       [" + share_benefits + "]");
             // The marketing message is used as a format string with the account code as its single
             // argument, e.g. "Use code %s" with "1234" gives "Use code 1234". Locale.US keeps
-            // number formatting fixed; a message with a mismatched specifier makes String.format
-            // throw.
-            share_benefits = String.format(Locale.US, share_benefits, acctcode);
+            // number formatting fixed; a message that is no such format is shown as it is.
+            try {
+                share_benefits = String.format(Locale.US, share_benefits, acctcode);
+            } catch (IllegalFormatException e) {
+                Log.w(TAG, "marketing message is not a format for the account code: " + e);
+            }
             Log.d(TAG, "share_benefits after format [" + share_benefits + "]");
         }
 
@@ -541,9 +545,7 @@ public class ShareFragment extends Fragment implements View.OnTouchListener {
                     (
                             Intent.FLAG_GRANT_READ_URI_PERMISSION
                     );
-            // setFlags replaces all flags, so the read-URI grant added just above is discarded and
-            // only NEW_TASK remains.
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra(Intent.EXTRA_STREAM, bmpUri);
 
             // Changing the type to an image makes chooser targets treat the text as a caption for
@@ -562,7 +564,8 @@ public class ShareFragment extends Fragment implements View.OnTouchListener {
             String[] permissions,
             int[] grantResults
     ) {
-        boolean allPermissionsGranted = true;
+        // An empty grantResults array (the request was interrupted) grants nothing.
+        boolean allPermissionsGranted = grantResults.length > 0;
         switch (requestCode) {
             case PERMISSION_REQUEST_BLOCK_INTERNAL:
                 for (int result : grantResults) {
@@ -571,9 +574,7 @@ public class ShareFragment extends Fragment implements View.OnTouchListener {
                         break;
                     }
                 }
-                // An empty grantResults array leaves allPermissionsGranted true, so the action
-                // runs only if permissionBlock was set; with no stored block neither branch does
-                // anything.
+                // With no stored block neither branch does anything.
                 if ( allPermissionsGranted && permissionBlock != null) {
                     permissionBlock.run();
                 }

@@ -96,6 +96,7 @@ public class VerificationFragment extends Fragment {
 
     @Override public void onDestroyView() {
         super.onDestroyView();
+        mHandler.removeCallbacksAndMessages(null); // the wrong-code message needs the view
 
         MainActivity activity = MainActivity.getInstance();
         if(activity == null) {
@@ -108,7 +109,7 @@ public class VerificationFragment extends Fragment {
         if(verification_result == 1 ||
            verification_result == 2 ) {
             // NOP
-        } else {
+        } else if (!requireActivity().isChangingConfigurations()) { // a rotation keeps the screen
             verification_result = 3;
             setVerificationReturnedNotifyObservers();
         }

@@ -341,7 +341,7 @@ public class WebViewFragment extends BackHandledFragment implements View.OnTouch
                 return false;
             }
         }
-        return false;
+        return true; // the chrome client left full screen
     }
 
     @Override
@@ -421,5 +421,15 @@ public class WebViewFragment extends BackHandledFragment implements View.OnTouch
         // save url in view model until the app is gone away.
         mModel.savedContentTabLinkUrl = webView.getUrl();
         Log.i(TAG, "Saved current webview url: " + mModel.savedContentTabLinkUrl);
+        webView.destroy();
+
+        // Off the content tab the toolbar's buttons keep no hold of this fragment; a web view
+        // fragment that replaces this one on the tab has already set them for itself.
+        MainActivity activity = MainActivity.getInstance();
+        if (activity != null && !activity.isCurrentFragmentContent() && activity.titleTextView != null) {
+            activity.backTextView.setOnClickListener(null);
+            activity.forwardTextView.setOnClickListener(null);
+            activity.titleTextView.setOnClickListener(null);
+        }
     }
 }

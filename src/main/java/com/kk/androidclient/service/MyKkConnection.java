@@ -353,8 +353,9 @@ public class MyKkConnection implements Runnable {
                         case 'r':
                             builder.addRoute(fields[1], Integer.parseInt(fields[2]));
                             // This runs once per route parameter, so the same package list is
-                            // added again for every 'r' entry.
-                            addExcludedApplications(builder);
+                            // added again for every 'r' entry. A builder that allows listed
+                            // packages takes no disallowed ones.
+                            if (!mAllow || mPackages.isEmpty()) addExcludedApplications(builder);
                             break;
                         case 'd':
                             builder.addDnsServer(fields[1]);

@@ -272,14 +272,6 @@ public class MyKkService extends VpnService implements Handler.Callback {
     }
 
     public void scheduleNextReconnect() {
-        // Attempts are capped by the length of mReconnectWaitSeconds. With {1, 2, 2}, at most
-        // three timers are scheduled, waiting 1 s, then 2 s, then 2 s. A fourth call returns here
-        // without scheduling anything. The cap can be lifted only by the reset below or by
-        // startConnectingUserRequested.
-        if (mReconnectCount == mReconnectWaitSeconds.length) {
-            Log.i(getTag(), "scheduleNextReconnect - No more reconnect can be scheduled. Already done " + mReconnectCount + " maximum allowed " + mReconnectWaitSeconds.length);
-            return;
-        }
         // mAutoReconnectTsInSeconds starts at 0, so the first call always sees a huge gap and
         // resets the count. After that, the gap is measured from the moment the last timer fired.
         long secondsSinceLastReconnect = System.currentTimeMillis() / 1000 - mAutoReconnectTsInSeconds;
@@ -289,6 +281,14 @@ public class MyKkService extends VpnService implements Handler.Callback {
             Log.i(getTag(),"scheduleNextReconnect - Previous auto-reconnect was a while ago - " +
                     secondsSinceLastReconnect + "s. Reset reconnect count to 0");
             mReconnectCount = 0;
+        }
+        // Attempts are capped by the length of mReconnectWaitSeconds. With {1, 2, 2}, at most
+        // three timers are scheduled, waiting 1 s, then 2 s, then 2 s. A fourth call returns here
+        // without scheduling anything. The cap can be lifted only by the reset above or by
+        // startConnectingUserRequested.
+        if (mReconnectCount == mReconnectWaitSeconds.length) {
+            Log.i(getTag(), "scheduleNextReconnect - No more reconnect can be scheduled. Already done " + mReconnectCount + " maximum allowed " + mReconnectWaitSeconds.length);
+            return;
         }
         Log.i(getTag(),"scheduleNextReconnect - Previous auto-reconnect was just now - " +
                 secondsSinceLastReconnect + "s ago, we'll reconnect " + (mReconnectCount + 1) + "/" + mReconnectWaitSeconds.length + " times");
@@ -509,6 +509,7 @@ public class MyKkService extends VpnService implements Handler.Callback {
      */
     public void disconnectKk() {
         sendBroadcastDisconnectingMsg();
+        if (reconnectTimer != null) reconnectTimer.cancel(); // no auto-reconnect after this
         if (mMyKkConnection != null) {
             Log.i(TAG, "blocking call stopKk start");
             mMyKkConnection.stopKk();

@@ -1264,9 +1264,11 @@ public class JniAdaptorSingleton implements Serializable {
         // extra detail information
         if (!service_desc_suffix.isEmpty()) {
             // averaged monthly cost
+            // getServiceMonths handles only "month" and "year" and returns -1 for other units,
+            // which get no averaged monthly cost.
             if (kkSv.promPrice >= 0 &&
-                    kkSv.serviceType == JniAdaptorSingleton.SERVICE_TYPE_DATA_PACKAGE) {
-                // getServiceMonths handles only "month" and "year" and returns -1 for other units.
+                    kkSv.serviceType == JniAdaptorSingleton.SERVICE_TYPE_DATA_PACKAGE &&
+                    getServiceMonths(n_service) > 0) {
                 int months = getServiceMonths(n_service);
 
                 double dollars = kkSv.promPrice;
@@ -1323,7 +1325,7 @@ public class JniAdaptorSingleton implements Serializable {
             String service_desc_suffix = getServiceDesc(i);
             if (!service_desc_suffix.isEmpty()) {
                 if (promotionPrice >= 0 &&
-                        getServiceType(i) == SERVICE_TYPE_DATA_PACKAGE) {
+                        getServiceType(i) == SERVICE_TYPE_DATA_PACKAGE && getServiceMonths(i) > 0) {
                     int months = getServiceMonths(i);
                     double dollars = promotionPrice;
                     double averaged_monthly = dollars / months;

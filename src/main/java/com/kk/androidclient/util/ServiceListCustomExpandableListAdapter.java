@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
@@ -100,34 +99,35 @@ public class ServiceListCustomExpandableListAdapter extends BaseExpandableListAd
         txView.setText(Html.fromHtml(skv.serviceName));
 
         txView = convertView.findViewById(R.id.service_price);
-        // Empty or null price strings leave the text view unchanged, which on a recycled row shows
-        // the old price.
+        // Empty or null price strings empty the text view, so a recycled row shows no old price.
         if(skv.servicePriceStr != null && !skv.servicePriceStr.isEmpty())
             txView.setText(Html.fromHtml(skv.servicePriceStr));
+        else txView.setText("");
 
         txView = convertView.findViewById(R.id.service_price_local_currency);
         if(skv.servicePriceLocalCurrencyStr != null && !skv.servicePriceLocalCurrencyStr.isEmpty())
             txView.setText(Html.fromHtml(skv.servicePriceLocalCurrencyStr));
+        else txView.setText("");
 
         txView = convertView.findViewById(R.id.service_price_average_monthly);
         if(skv.servicePriceAveragedMonthlyLocalCurrencyStr != null &&
                 ! skv.servicePriceAveragedMonthlyLocalCurrencyStr.isEmpty()) {
             txView.setText(Html.fromHtml(skv.servicePriceAveragedMonthlyLocalCurrencyStr));
-        }
+        } else txView.setText("");
 
-        LinearLayout ll = convertView.findViewById(R.id.service_promotion_msg_layout);
         TextView tx =  convertView.findViewById(R.id.service_promotion_msg);
         // promotion_msg is dereferenced without a null check, so it must never be null.
         String promMsg = skv.promotion_msg;
         if(promMsg.isEmpty()) {
-            // Removing the view is permanent for this row; if the row is recycled, tx is later
-            // null and only the error is logged.
-            ll.removeView(tx);
+            // Hidden, not removed, so a recycled row can show another service's promotion.
+            tx.setVisibility(View.GONE);
         } else {
             if(tx == null)
                 Log.e(TAG, "null servie_promotion_msg");
-            else
+            else {
+                tx.setVisibility(View.VISIBLE);
                 tx.setText(Html.fromHtml(promMsg));
+            }
         }
 
         Log.i(TAG, "service list item - listPosition:"
@@ -151,7 +151,7 @@ public class ServiceListCustomExpandableListAdapter extends BaseExpandableListAd
                         + skv.serviceType + " name:" + skv.serviceName);
                 imageView.setImageResource(R.drawable.ic_check_circle_blue_24dp);
 
-            } else if (backDataServiceInd == expandedListPosition && backDataServiceInd > 0) {
+            } else if (backDataServiceInd == expandedListPosition && backDataServiceInd >= 0) {
                 imageView.setImageResource(R.drawable.ic_check_circle_light_blue_24dp);
 
             } else {

@@ -869,6 +869,7 @@ public class SharedViewModel extends ViewModel
     protected void onCleared()
     {
         super.onCleared();
+        if (verificationTimer != null) verificationTimer.cancel();
         Log.d(TAG, "on cleared called");
     }
 
@@ -1049,17 +1050,15 @@ public class SharedViewModel extends ViewModel
         long nowTS_s = System.currentTimeMillis() / 1000;
         long lastAdClickedTS_s = mJni.getAdClickedTimestamp();
         long deltaTime_s = nowTS_s - lastAdClickedTS_s;
-        int limitingAdClickTime_hr = mJni.getDaysStoppingShowingAds();
-        // The name says hours, but the value comes from getDaysStoppingShowingAds and is
-        // multiplied by 3600, so each unit is treated as one hour. The 3600L keeps the product in
-        // long arithmetic. A click timestamp in the future gives a negative delta, which also
-        // counts as recent.
-        long limitingAdClickTime_sec = limitingAdClickTime_hr * 3600L;
+        int limitingAdClickTime_days = mJni.getDaysStoppingShowingAds();
+        // The limit counts days of 86400 s. The 86400L keeps the product in long arithmetic. A
+        // click timestamp in the future gives a negative delta, which also counts as recent.
+        long limitingAdClickTime_sec = limitingAdClickTime_days * 86400L;
 
         // The check is inclusive, so a click exactly at the limit still counts as recent.
         if (deltaTime_s <= limitingAdClickTime_sec)
         {
-            Log.i(TAG, "adClickedRecently - true - now " + nowTS_s + " - clicked " + lastAdClickedTS_s + " = " + deltaTime_s + " seconds   limit:" + limitingAdClickTime_hr + " days");
+            Log.i(TAG, "adClickedRecently - true - now " + nowTS_s + " - clicked " + lastAdClickedTS_s + " = " + deltaTime_s + " seconds   limit:" + limitingAdClickTime_days + " days");
             return true;
         }
 
@@ -1335,6 +1334,7 @@ public class SharedViewModel extends ViewModel
         activity.connectKkInBackgroundIfNotConnected();
 
         // Make sure guard against repeated submits are allieviated after 30 minutes. Otherwise, changing user stuck forever.
+        if (verificationTimer != null) verificationTimer.cancel(); // the latest code's timer counts
         verificationTimer = new CountDownTimer(1800*1000, 1000) {
             @Override
             public void onTick(long sec) {

@@ -51,8 +51,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
 
                     Log.i(TAG, "onReceive - SUCCESS");
                     if (otpReceiveInterface != null) {
-                        // otpString is only overwritten on a match, so a failed parse sends the
-                        // previous code, or "" on the first call.
+                        // A message without a code sends "", which the listener ignores.
                         getOtpHashFromGoogleSMS(message);
                         otpReceiveInterface.onOtpReceived(otpString);
                     } else {
@@ -79,6 +78,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver {
 
         String patternStr = "(\\d{6,8})\\s+(.*)\\s*$";
 
+        otpString = ""; // no code from an earlier message
         Pattern pattern = Pattern.compile(patternStr);
         Matcher matcher = pattern.matcher(sms);
         if (matcher.find()) {
