@@ -122,12 +122,8 @@ public class ServiceListCustomExpandableListAdapter extends BaseExpandableListAd
             // Hidden, not removed, so a recycled row can show another service's promotion.
             tx.setVisibility(View.GONE);
         } else {
-            if(tx == null)
-                Log.e(TAG, "null servie_promotion_msg");
-            else {
-                tx.setVisibility(View.VISIBLE);
-                tx.setText(Html.fromHtml(promMsg));
-            }
+            tx.setVisibility(View.VISIBLE);
+            tx.setText(Html.fromHtml(promMsg));
         }
 
         Log.i(TAG, "service list item - listPosition:"
