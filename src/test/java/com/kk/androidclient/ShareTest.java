@@ -108,6 +108,13 @@ public class ShareTest extends AppTest {
         assertTrue(picture.size() > 0);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("https://kk.example/download?r=" + code));
 
+        // A picture the media store can't take is no crash: nothing is shared.
+        media.registerOutputStreamSupplier(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 2),
+                () -> { throw new IllegalStateException("store full"); });
+        shadowOf(activity).clearNextStartedActivities();
+        click(R.id.share_link_button);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
         // The panel: encrypt and decrypt, then (checkbox) encode and decode, both ways round.
         EditText plain = activity.findViewById(R.id.plain_text);
         EditText cipher = activity.findViewById(R.id.cipher_text);

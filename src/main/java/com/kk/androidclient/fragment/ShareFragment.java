@@ -532,9 +532,13 @@ public class ShareFragment extends Fragment implements View.OnTouchListener {
             }
 
             // Inserts the screenshot into the shared image store, which is why storage permission
-            // is sought before this path. The returned string is parsed directly into the stream
-            // URI.
+            // is sought before this path. The returned string, null if the store fails, is parsed
+            // into the stream URI.
             String path = MediaStore.Images.Media.insertImage(contentResolver, bitmap, "title", null);
+            if (path == null) {
+                Log.e(TAG, "insertImage failed");
+                return;
+            }
 
 
             Log.d(TAG, "building bmpUri ");
