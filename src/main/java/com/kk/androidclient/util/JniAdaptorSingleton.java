@@ -330,9 +330,7 @@ public class JniAdaptorSingleton implements Serializable {
     // -------------------------------------------------------
 
     public void prolongConnectionBy(int seconds) {
-        final String name = "prolong_connection";
-        final String value = String.valueOf(seconds);
-        setStrParam(name, value);
+        setStrParam("prolong_connection", String.valueOf(seconds));
     }
 
     public boolean setUsePremiumService(boolean use) {
@@ -1053,30 +1051,28 @@ public class JniAdaptorSingleton implements Serializable {
     @SuppressLint("DefaultLocale")
     @SuppressWarnings("unused")
     public String formatLocalPriceCurrencyCode(double localPrice, String currency_code) {
-        Locale usLocale = Locale.getDefault();
+        Locale formatLocale = Locale.getDefault();
         String currencyCodeAdjusted = "";
 
         // With no currency code the formatter falls back to a fixed zh_CN locale and USD instead
         // of the device locale.
         if(currency_code == null || currency_code.isEmpty()) {
             Log.e(TAG, "Invalid currency_code null or empty - use device currency code instead. ");
-            usLocale = new Locale("zh", "CN", "");
-            Log.d(TAG, "Locale Name:" + usLocale);
+            formatLocale = new Locale("zh", "CN", "");
+            Log.d(TAG, "Locale Name:" + formatLocale);
             currencyCodeAdjusted = "USD";
         }
         else {
             currencyCodeAdjusted = currency_code;
         }
 
-        NumberFormat currencyFormatter = NumberFormat.getCurrencyInstance(usLocale);
+        NumberFormat currencyFormatter = NumberFormat.getCurrencyInstance(formatLocale);
         currencyFormatter.setMinimumFractionDigits(2);
 
         // Currency.getInstance throws IllegalArgumentException for a code that is not a known ISO
         // 4217 code; nothing here catches it.
         currencyFormatter.setCurrency(Currency.getInstance(currencyCodeAdjusted));
-        String rv = currencyFormatter.format(localPrice);
-
-        return rv;
+        return currencyFormatter.format(localPrice);
     }
 
     @SuppressLint("DefaultLocale")
@@ -1087,8 +1083,7 @@ public class JniAdaptorSingleton implements Serializable {
 
         // Currency.getInstance rejects an empty code, which getCurrencyCode returns when there is
         // no context, so the currency is set before the USD check below.
-        String currencyCodeAdjusted = getCurrencyCode();
-        currencyFormatter.setCurrency(Currency.getInstance(currencyCodeAdjusted));
+        currencyFormatter.setCurrency(Currency.getInstance(getCurrencyCode()));
 
         // Local-currency strings are only produced for non-USD locales; callers treat the empty
         // result as "show nothing extra".
@@ -1118,8 +1113,7 @@ public class JniAdaptorSingleton implements Serializable {
         NumberFormat currencyFormatter = NumberFormat.getCurrencyInstance(Locale.getDefault());
         currencyFormatter.setMinimumFractionDigits(0);
 
-        String currencyCodeAdjusted = getCurrencyCode();
-        currencyFormatter.setCurrency(Currency.getInstance(currencyCodeAdjusted));
+        currencyFormatter.setCurrency(Currency.getInstance(getCurrencyCode()));
 
         // Zero fraction digits, so the prefixed local price is a whole amount.
         String rv = formatUsdPriceLocalCurrency(priceInUsd, 0);
@@ -1178,13 +1172,13 @@ public class JniAdaptorSingleton implements Serializable {
     {
         kkServiceValues kkSv = new kkServiceValues();
 
-        MainActivity context = MainActivity.getInstance();
-        if (null == context) {
+        MainActivity activity = MainActivity.getInstance();
+        if (null == activity) {
             Log.e(getTag(), "callbackOnPremiumDataUsed - null activity");
             return null;
         }
 
-        Context appContext = context.getApplicationContext();
+        Context appContext = activity.getApplicationContext();
         if(appContext == null) {
             Log.e(getTag(),"callbackOnPremiumDataUsed - error - null context"); return null;
         }
@@ -1219,28 +1213,27 @@ public class JniAdaptorSingleton implements Serializable {
                         servicePriceLocalCurrencyStr;
             }
 
-            double monthlyCost = 0;
+            double monthCount = 0;
             // Converts the service length to a month count used as divisor; an unknown unit leaves
             // 0 and skips the monthly string. Example: a 1-year service at 60 USD gives 12 months
             // and 5 USD per month before conversion.
             switch (kkSv.servicceLengthUnit) {
                 case "day":
-                    monthlyCost = kkSv.servicceLength / 30.0;
+                    monthCount = kkSv.servicceLength / 30.0;
                     break;
                 case "week":
-                    monthlyCost = kkSv.servicceLength / 30.0 * 7;
+                    monthCount = kkSv.servicceLength / 30.0 * 7;
                     break;
                 case "month":
-                    monthlyCost = kkSv.servicceLength;
+                    monthCount = kkSv.servicceLength;
                     break;
                 case "year":
-                    monthlyCost = kkSv.servicceLength * 12;
+                    monthCount = kkSv.servicceLength * 12;
                     break;
             } // switch
 
-            if (monthlyCost > 0) {
-                double dollars = kkSv.promPrice;
-                String servicePriceMonthlyLocalCurrencyStr =  formatUsdPriceLocalCurrency(dollars / monthlyCost, 0);
+            if (monthCount > 0) {
+                String servicePriceMonthlyLocalCurrencyStr =  formatUsdPriceLocalCurrency(kkSv.promPrice / monthCount, 0);
                 if(!servicePriceMonthlyLocalCurrencyStr.isEmpty()) {
                     kkSv.servicePriceAveragedMonthlyLocalCurrencyStr = appContext.getString(R.string.averaged_monthly) +
                         appContext.getString(R.string.about) +
@@ -1254,8 +1247,7 @@ public class JniAdaptorSingleton implements Serializable {
         // list 10, promotion 7.5 gives "$2.50" after the localized saving label.
         double price_diff = kkSv.listPrice - kkSv.promPrice;
         if (price_diff > 0) {
-            String rv = formatPrice(price_diff);
-            kkSv.servicePriceSavingsStr = appContext.getString(R.string.saving) + " " + rv;
+            kkSv.servicePriceSavingsStr = appContext.getString(R.string.saving) + " " + formatPrice(price_diff);
         }
 
         String service_desc_suffix = getServiceDesc(n_service);
@@ -1314,8 +1306,8 @@ public class JniAdaptorSingleton implements Serializable {
                 // The item is an HTML fragment (bold name, tab entity, price), so the view must
                 // render it as HTML.
                 itemDisplayString = "<b>" + getServiceName(i) + "</b>&#09;" + servicePriceStr;
-                String currencyCode = getCountryCode();
-                if (Objects.equals(currencyCode, "CN")) { // special treatment for CN
+                String countryCode = getCountryCode();
+                if (Objects.equals(countryCode, "CN")) { // special treatment for CN
                     String servicePriceLocalCurrencyStr = formatUsdPriceLocalCurrency(promotionPrice, 0);
                     if(!servicePriceLocalCurrencyStr.isEmpty()) {
                         itemDisplayString += " " + context.getString(R.string.about) + servicePriceLocalCurrencyStr;
@@ -1327,12 +1319,11 @@ public class JniAdaptorSingleton implements Serializable {
                 if (promotionPrice >= 0 &&
                         getServiceType(i) == SERVICE_TYPE_DATA_PACKAGE && getServiceMonths(i) > 0) {
                     int months = getServiceMonths(i);
-                    double dollars = promotionPrice;
-                    double averaged_monthly = dollars / months;
+                    double averaged_monthly = promotionPrice / months;
                     String averaged_monthly_str = formatPrice(averaged_monthly);
 
-                    String currencyCode = getCountryCode();
-                    if (Objects.equals(currencyCode, "CN")) { // special treatment for CN
+                    String countryCode = getCountryCode();
+                    if (Objects.equals(countryCode, "CN")) { // special treatment for CN
                         String rv = formatUsdPriceLocalCurrency(averaged_monthly, 0);
                         if(!rv.isEmpty())
                             service_desc_suffix += " " + context.getString(R.string.about) + rv;
@@ -1366,8 +1357,7 @@ public class JniAdaptorSingleton implements Serializable {
                 months = length * 12;
                 break;
             default:
-                String error_msg = "Invalid unit:" + lengthUnit;
-                Log.e("JniAdaptorSingleton", error_msg);
+                Log.e("JniAdaptorSingleton", "Invalid unit:" + lengthUnit);
         }
         return months;
     }
@@ -1590,15 +1580,15 @@ public class JniAdaptorSingleton implements Serializable {
     }
 
     public double getExchangeRatioToUsd() {
-        double dataAwardPercent = 0.0;
-        String dataAwardPercentStr = getStrParam(JniAdaptorSingleton.EXCHANGE_RATIO_TO_USD);
+        double exchangeRatio = 0.0;
+        String exchangeRatioStr = getStrParam(JniAdaptorSingleton.EXCHANGE_RATIO_TO_USD);
         try {
-            dataAwardPercent = Double.parseDouble(dataAwardPercentStr);
+            exchangeRatio = Double.parseDouble(exchangeRatioStr);
         } catch (NumberFormatException nfe) {
-            Log.e(TAG, "Parsing EXCHANGE_RATIO_TO_USD " + dataAwardPercentStr +
+            Log.e(TAG, "Parsing EXCHANGE_RATIO_TO_USD " + exchangeRatioStr +
                     " NumberFormatException: " + nfe.getMessage());
         }
-        return dataAwardPercent;
+        return exchangeRatio;
     }
 
     public String getPremiumEffectiveDataLimitGB() {
@@ -1658,8 +1648,7 @@ public class JniAdaptorSingleton implements Serializable {
         // the default short format.
         java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(context);
         Date date = new Date(timestamp * 1000);
-        String rv = dateFormat.format(date);
-        return rv;
+        return dateFormat.format(date);
     }
 
     public boolean isPaidDataStillValid() {
@@ -1821,8 +1810,7 @@ public class JniAdaptorSingleton implements Serializable {
     }
 
     public void sendMigrationAccountRequest(int method) {
-        String verificationCodeByEmailOrMobile = Integer.toString(method);
-        setStrParam("sendMigrationAccountRequest", verificationCodeByEmailOrMobile);
+        setStrParam("sendMigrationAccountRequest", Integer.toString(method));
     }
 
     /* native methods to be called. The implementation is in C (via JNI)
@@ -1954,105 +1942,103 @@ public class JniAdaptorSingleton implements Serializable {
 
     public Boolean isL2tpAcctsDeleted() {
         int l2tpAccountCount = getL2tpAcctCount();
-        int strStatus1 = getIntParam("l2tp_acct_hs_status");
-        int strStatus2 = getIntParam("l2tp_acct_os_status");
-        // Despite its name, accountsPending here is true when either account status equals
-        // PROVISIONED. Deleted means no accounts remain while one was provisioned.
-        boolean accountsPending = ((strStatus1 == L2TP_ACCT_STATUS_PROVISIONED) || (strStatus2 == L2TP_ACCT_STATUS_PROVISIONED));
-        return l2tpAccountCount <= 0 && (accountsPending);
+        int hsStatus = getIntParam("l2tp_acct_hs_status");
+        int osStatus = getIntParam("l2tp_acct_os_status");
+        // Deleted means no accounts remain while one was provisioned.
+        boolean accountsProvisioned = ((hsStatus == L2TP_ACCT_STATUS_PROVISIONED) || (osStatus == L2TP_ACCT_STATUS_PROVISIONED));
+        return l2tpAccountCount <= 0 && (accountsProvisioned);
     } // isL2tpAcctsDeleted
 
     public int getIntParam(String name) {
         // Returns -1 for a missing, empty or unparsable value, so callers comparing against status
         // 1 or 2 treat those as neither.
-        int i = -1;
+        int value = -1;
         String str = getStrParam(name);
         if(null != str && !str.isEmpty()) {
             try {
-                i = Integer.parseInt(str);
+                value = Integer.parseInt(str);
             } catch (NumberFormatException nfe) {
                 Log.e(TAG, "getIntParam - Parsing " + name + " value: " + str +
                         " NumberFormatException: " + nfe.getMessage());
             }
         }
-        return i;
+        return value;
     } // getIntParam
 
     public Boolean hasBackupService() {
-        long l = getBackupServiceId();
-        if(l > 0) return true;
+        long backupServiceId = getBackupServiceId();
+        if(backupServiceId > 0) return true;
         return false;
     }
 
     public Boolean isL2tpPaidDataExpiredAboutToDelete() {
         int l2tpAccountCount = getL2tpAcctCount();
-        int strStatus1 = getIntParam("l2tp_acct_hs_status");
-        int strStatus2 = getIntParam("l2tp_acct_os_status");
-        boolean accountsPending = ((strStatus1== L2TP_ACCT_STATUS_PROVISIONED) || (strStatus2 == L2TP_ACCT_STATUS_PROVISIONED));
+        int hsStatus = getIntParam("l2tp_acct_hs_status");
+        int osStatus = getIntParam("l2tp_acct_os_status");
+        boolean accountsProvisioned = ((hsStatus== L2TP_ACCT_STATUS_PROVISIONED) || (osStatus == L2TP_ACCT_STATUS_PROVISIONED));
         // Account 0 is the most recent; returning early guarantees getL2tpAcct(0) is not null
         // below.
         if(l2tpAccountCount <= 0)
             return false;
 
-        L2tpAcct l2tpAcct1 = getL2tpAcct(0);
+        L2tpAcct newestAcct = getL2tpAcct(0);
         long nowInSecsSinceEpoch = System.currentTimeMillis() / 1000;
         // True only inside the window after expiration and before deletion, for a paid service.
         // Timestamps are compared in seconds since the epoch.
-        return l2tpAccountCount > 0 && accountsPending &&
+        return l2tpAccountCount > 0 && accountsProvisioned &&
                 !isFreeTrialService() &&
-                (l2tpAcct1.expiration_datetime <= nowInSecsSinceEpoch) &&
-                l2tpAcct1.delete_datetime > nowInSecsSinceEpoch;
+                (newestAcct.expiration_datetime <= nowInSecsSinceEpoch) &&
+                newestAcct.delete_datetime > nowInSecsSinceEpoch;
     } // isL2tpPaidDataExpiredAboutToDelete
 
     public Boolean isL2tpFreeTrialEndedAboutToDelete() {
         int l2tpAccountCount = getL2tpAcctCount();
-        int strStatus1 = getIntParam("l2tp_acct_hs_status");
-        int strStatus2 = getIntParam("l2tp_acct_os_status");
-        boolean accountsPending = ((strStatus1== L2TP_ACCT_STATUS_PROVISIONED) || (strStatus2 == L2TP_ACCT_STATUS_PROVISIONED));
+        int hsStatus = getIntParam("l2tp_acct_hs_status");
+        int osStatus = getIntParam("l2tp_acct_os_status");
+        boolean accountsProvisioned = ((hsStatus== L2TP_ACCT_STATUS_PROVISIONED) || (osStatus == L2TP_ACCT_STATUS_PROVISIONED));
         if(l2tpAccountCount <= 0)
             return false;
 
-        L2tpAcct l2tpAcct1 = getL2tpAcct(0);
+        L2tpAcct newestAcct = getL2tpAcct(0);
         long nowInSecsSinceEpoch = System.currentTimeMillis() / 1000;
         // Same window as the paid check above, but for a free-trial service.
-        return l2tpAccountCount > 0 && accountsPending &&
+        return l2tpAccountCount > 0 && accountsProvisioned &&
                 isFreeTrialService() &&
-                (l2tpAcct1.expiration_datetime <= nowInSecsSinceEpoch) &&
-                l2tpAcct1.delete_datetime > nowInSecsSinceEpoch;
+                (newestAcct.expiration_datetime <= nowInSecsSinceEpoch) &&
+                newestAcct.delete_datetime > nowInSecsSinceEpoch;
     } // isL2tpFreeTrialEndedAboutToDelete
 
     public Boolean isL2tpFreeTrialEnding() {
         int l2tpAccountCount = getL2tpAcctCount();
-        int strStatus1 = getIntParam("l2tp_acct_hs_status");
-        int strStatus2 = getIntParam("l2tp_acct_os_status");
-        boolean accountsPending = ((strStatus1== L2TP_ACCT_STATUS_PROVISIONED) || (strStatus2 == L2TP_ACCT_STATUS_PROVISIONED));
+        int hsStatus = getIntParam("l2tp_acct_hs_status");
+        int osStatus = getIntParam("l2tp_acct_os_status");
+        boolean accountsProvisioned = ((hsStatus== L2TP_ACCT_STATUS_PROVISIONED) || (osStatus == L2TP_ACCT_STATUS_PROVISIONED));
         if(l2tpAccountCount <= 0)
             return false;
 
-        L2tpAcct l2tpAcct1 = getL2tpAcct(0);
+        L2tpAcct newestAcct = getL2tpAcct(0);
         long nowInSecsSinceEpoch = System.currentTimeMillis() / 1000;
         // True while the newest account has not yet expired on a free-trial service.
-        return l2tpAccountCount > 0 && accountsPending &&
+        return l2tpAccountCount > 0 && accountsProvisioned &&
                 isFreeTrialService() &&
-                l2tpAcct1.expiration_datetime > nowInSecsSinceEpoch;
+                newestAcct.expiration_datetime > nowInSecsSinceEpoch;
     } // isL2tpFreeTrialEnding
 
     public Boolean userShouldTryL2tpAccts() {
         int l2tpAccountCount = getL2tpAcctCount();
-        int strStatus1 = getIntParam("l2tp_acct_hs_status");
-        int strStatus2 = getIntParam("l2tp_acct_os_status");
-        boolean accountsProvisioned = ((strStatus1== L2TP_ACCT_STATUS_PROVISIONED) || (strStatus2 == L2TP_ACCT_STATUS_PROVISIONED));
-        boolean accountsPending = ((strStatus1 == L2TP_ACCT_STATUS_PENDING) || (strStatus2 == L2TP_ACCT_STATUS_PENDING));
+        int hsStatus = getIntParam("l2tp_acct_hs_status");
+        int osStatus = getIntParam("l2tp_acct_os_status");
+        boolean accountsProvisioned = ((hsStatus== L2TP_ACCT_STATUS_PROVISIONED) || (osStatus == L2TP_ACCT_STATUS_PROVISIONED));
+        boolean accountsPending = ((hsStatus == L2TP_ACCT_STATUS_PENDING) || (osStatus == L2TP_ACCT_STATUS_PENDING));
         // Suggests trying the accounts only when none exist and neither status is provisioned or
         // pending.
         return l2tpAccountCount <= 0 && (!accountsProvisioned) && (!accountsPending);
     }
 
     public Boolean l2tpAcctsPending() {
-        int strStatus1 = getIntParam("l2tp_acct_hs_status");
-        int strStatus2 = getIntParam("l2tp_acct_os_status");
-        boolean accountsPending = ((strStatus1 == L2TP_ACCT_STATUS_PENDING) || (strStatus2 == L2TP_ACCT_STATUS_PENDING));
-        return accountsPending;
+        int hsStatus = getIntParam("l2tp_acct_hs_status");
+        int osStatus = getIntParam("l2tp_acct_os_status");
+        return ((hsStatus == L2TP_ACCT_STATUS_PENDING) || (osStatus == L2TP_ACCT_STATUS_PENDING));
     }
 
     public String getL2tpAcctDeleteDate() {
@@ -2078,8 +2064,7 @@ public class JniAdaptorSingleton implements Serializable {
     }
 
     public Boolean userHasL2tpAccts() {
-        int l2tpAccountCount = getL2tpAcctCount();
-        return l2tpAccountCount > 0;
+        return getL2tpAcctCount() > 0;
     }
 
 
@@ -2094,8 +2079,7 @@ public class JniAdaptorSingleton implements Serializable {
         // 0-most recent; ascending value - older
         for(int i=0; i< l2tpAcctCount; ++i) {
 
-            String l2tpUsername = getL2tpAcctUsername(i) ;
-            items[i] = l2tpUsername;
+            items[i] = getL2tpAcctUsername(i);
         } // for
 
         return items;
@@ -2191,8 +2175,7 @@ public class JniAdaptorSingleton implements Serializable {
 
     public int getDisplayWidthPixels() {
         DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
-        int screenWidth = dm.widthPixels;
-        return screenWidth;
+        return dm.widthPixels;
     }
 
     public String translateNote(String note) {
@@ -2225,8 +2208,7 @@ public class JniAdaptorSingleton implements Serializable {
             msg = context.getString(R.string.vip_award);
         } else {
             msg = note;
-            String cause = "Invalid note:" + note;
-            Log.e(TAG, "translateNote - " + cause);
+            Log.e(TAG, "translateNote - Invalid note:" + note);
         }
 
         return msg;
@@ -2266,8 +2248,7 @@ public class JniAdaptorSingleton implements Serializable {
     public void writeRefreshTimestamp() {
         kkPersistentKeyValuePairs store = getStore();
         long now = System.currentTimeMillis() / 1000;
-        String val = Long.toString(now);
-        store.put("refresh_timestamp", val);
+        store.put("refresh_timestamp", Long.toString(now));
     }
 
     public String getDataUsedStr(long usedBytes, int format) {
@@ -2489,29 +2470,29 @@ public class JniAdaptorSingleton implements Serializable {
         Log.d(getTag(), "callbackOnCheckinDone - done calling sendBroadcast");
     }
 
-    public void callbackOnPremiumDataUsed(String strPaidDataUsedInKb) {
+    public void callbackOnPremiumDataUsed(String dataUsedBytesStr) {
         Context context = KkApp.getContext();
         if(context == null) return;
 
         // Null or empty input returns before any broadcast; an unparsable value still broadcasts
         // 0.
-        if(strPaidDataUsedInKb == null || strPaidDataUsedInKb.isEmpty()) {
+        if(dataUsedBytesStr == null || dataUsedBytesStr.isEmpty()) {
             Log.e(getTag(),"empty data str sent in. Return.");
             return;
         }
 
-        Log.d(getTag(),"callbackOnPremiumDataUsed - datastr " + strPaidDataUsedInKb);
-        long paidDataUsed = 0;
+        Log.d(getTag(),"callbackOnPremiumDataUsed - datastr " + dataUsedBytesStr);
+        long dataUsedBytes = 0;
         try {
-            paidDataUsed = Long.parseLong(strPaidDataUsedInKb);
+            dataUsedBytes = Long.parseLong(dataUsedBytesStr);
         } catch (NumberFormatException nfe) {
-            Log.e(TAG, "Parsing dataLmitGBStr " + strPaidDataUsedInKb +
+            Log.e(TAG, "Parsing dataLmitGBStr " + dataUsedBytesStr +
                     " NumberFormatException: " + nfe.getMessage());
         }
 
-        Log.d(getTag(),"callbackOnPremiumDataUsed - sendBroadcast - to notify fragment on data used:" + paidDataUsed);
+        Log.d(getTag(),"callbackOnPremiumDataUsed - sendBroadcast - to notify fragment on data used:" + dataUsedBytes);
         Intent intent = new Intent("MSG_DATA_USAGE_UPDATE_INTENT");
-        intent.putExtra("MSG_DATA_USAGE_UPDATE_NAME", paidDataUsed);
+        intent.putExtra("MSG_DATA_USAGE_UPDATE_NAME", dataUsedBytes);
         kkSendBroadcastMsg(intent);
     }
 
@@ -2545,15 +2526,13 @@ public class JniAdaptorSingleton implements Serializable {
         final String language = getLanguageCode();
         final String country = getCountryCode();
 
-        String infoStr =
-                "AndroidId:" + android_id + "\n" +
-                        "device:" + device + "\n" +
-                        "model:" + model + "\n" +
-                        "product:" + product + "\n" +
-                        "release:" + release + "\n" +
-                        "language:" + language + "\n" +
-                        "country:" + country + "\n";
-        return infoStr;
+        return "AndroidId:" + android_id + "\n" +
+                "device:" + device + "\n" +
+                "model:" + model + "\n" +
+                "product:" + product + "\n" +
+                "release:" + release + "\n" +
+                "language:" + language + "\n" +
+                "country:" + country + "\n";
     }
 
     public String kkEncode(String msg) {
@@ -2564,8 +2543,7 @@ public class JniAdaptorSingleton implements Serializable {
         Log.d(TAG, "encodedText:"+ encoded);
         // Base64.decode throws IllegalArgumentException on malformed input; it is not caught here.
         byte[] decoded = Base64.decode(encoded, Base64.DEFAULT);
-        String msg = new String(decoded, StandardCharsets.UTF_8);
-        return msg;
+        return new String(decoded, StandardCharsets.UTF_8);
     }
 
     public String getCurrencyCode() {
@@ -2671,10 +2649,7 @@ public class JniAdaptorSingleton implements Serializable {
 
     public String getPwLanguageCode(String languageCode, String countryCode) {
         // Builds a locale string from the parts. Example: "zh" and "TW" give "zh_TW".
-        Locale usLocale  = new Locale(languageCode, countryCode, "");
-
-        String rv = usLocale.toString();
-        return rv;
+        return new Locale(languageCode, countryCode, "").toString();
     }
 
     public String getMyPackageDir() {
@@ -2694,8 +2669,7 @@ public class JniAdaptorSingleton implements Serializable {
             e.printStackTrace();
         }
         // Empty version when the package lookup fails.
-        String version = packageInfo != null ? packageInfo.versionName : "";
-        return version;
+        return packageInfo != null ? packageInfo.versionName : "";
     }
     public static String getTag() {
         return JniAdaptorSingleton.class.getSimpleName();
@@ -2725,10 +2699,10 @@ public class JniAdaptorSingleton implements Serializable {
                 termsFileId = R.raw.tos_en;
         }
 
-        InputStream json = context.getResources().openRawResource(termsFileId);
+        InputStream termsStream = context.getResources().openRawResource(termsFileId);
         BufferedReader in= null;
         try {
-            in = new BufferedReader(new InputStreamReader(json, "UTF-8"));
+            in = new BufferedReader(new InputStreamReader(termsStream, "UTF-8"));
             String str;
 
             // readLine drops line breaks, so the returned text has the lines joined with nothing
