@@ -221,7 +221,7 @@ public class MyKkConnection implements Runnable {
         };
 
         // high level of priority
-        mApiThread.setPriority(10);
+        mApiThread.setPriority(Thread.MAX_PRIORITY);
         mApiThread.start();
     }
 
@@ -241,7 +241,7 @@ public class MyKkConnection implements Runnable {
         };
 
         // high level of priority
-        mSessionThread.setPriority(10);
+        mSessionThread.setPriority(Thread.MAX_PRIORITY);
         mSessionThread.start();
     }
 

@@ -577,8 +577,7 @@ public class MyKkService extends VpnService implements Handler.Callback {
     }
 
     private void showNotification(String msg, String tickerText, String channelID, long when, KkConnectionStatus status) {
-        final String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         int icon = getIconByConnectionStatus(status);
 

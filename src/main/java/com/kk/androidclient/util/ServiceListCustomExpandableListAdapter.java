@@ -133,7 +133,7 @@ public class ServiceListCustomExpandableListAdapter extends BaseExpandableListAd
 
 
         //indicate isMain or isBackup for data service
-        if(kkServiceType == 1) {
+        if(kkServiceType == JniAdaptorSingleton.SERVICE_TYPE_DATA_PACKAGE) {
             int currDataServiceInd = mJni.getDataServicePosition(
                                             mJni.getCurrentServiceIndex());
             int backDataServiceInd = mJni.getDataServicePosition(

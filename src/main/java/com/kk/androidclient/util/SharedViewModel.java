@@ -147,20 +147,20 @@ public class SharedViewModel extends ViewModel
 
     public long getDisconnectedDueToAdTimestamp()
     {
-        String disconnectedDueToAdTimestampStr87 = getStore().get(disconnectedDueToAdTimestampKey);
-        long disconnectedDueToAdTimestamp87 = 0;
+        String disconnectedDueToAdTimestampStr = getStore().get(disconnectedDueToAdTimestampKey);
+        long disconnectedDueToAdTimestamp = 0;
         try
         {
             // A missing or malformed stored value leaves the result at 0. Callers treat 0 as
             // "never disconnected due to an ad".
-            disconnectedDueToAdTimestamp87 = Long.parseLong(disconnectedDueToAdTimestampStr87);
+            disconnectedDueToAdTimestamp = Long.parseLong(disconnectedDueToAdTimestampStr);
         }
         catch (NumberFormatException ex)
         {
-            Log.e(TAG, "Parsing " + disconnectedDueToAdTimestampKey + " value " + disconnectedDueToAdTimestampStr87 + " NumberFormatException: " + ex.getMessage());
+            Log.e(TAG, "Parsing " + disconnectedDueToAdTimestampKey + " value " + disconnectedDueToAdTimestampStr + " NumberFormatException: " + ex.getMessage());
         }
 
-        return disconnectedDueToAdTimestamp87;
+        return disconnectedDueToAdTimestamp;
     }
 
     public String getAdAppId()
@@ -371,8 +371,7 @@ public class SharedViewModel extends ViewModel
         double bucks = points/100.0;
         String bucksStr = String.format(Locale.getDefault(), "$%,.02f", bucks);
         String template = context.getString(R.string.points_balance_worth);
-        String message = String.format(Locale.getDefault(), template, pointsStr, bucksStr);
-        return message;
+        return String.format(Locale.getDefault(), template, pointsStr, bucksStr);
     }
 
     public boolean isEmailRequiredNow()
@@ -402,8 +401,7 @@ public class SharedViewModel extends ViewModel
         // preTimestampSeconds must be in seconds, because now is divided by 1000 before comparing.
         // For example, a value created at 1000 with an interval of 86400 is fresh while now/1000
         // is below 87400. The boundary itself counts as not fresh.
-        boolean rtn = (preTimestampSeconds + timeIntervalSeconds) > (now / 1000);
-        return rtn;
+        return (preTimestampSeconds + timeIntervalSeconds) > (now / 1000);
     }
 
     public long getRequiredWaitingRemaining()
@@ -532,8 +530,7 @@ public class SharedViewModel extends ViewModel
     {
         if (emailVerificationReturned == null)
         {
-            // 0 is the VERFICATION_NOT_STARTED value, and the reset methods set it back to that.
-            emailVerificationReturned = new MutableLiveData<Integer>(0);
+            emailVerificationReturned = new MutableLiveData<Integer>(VERFICATION_NOT_STARTED);
         }
     }
 
@@ -545,7 +542,7 @@ public class SharedViewModel extends ViewModel
 
     public void resetEmailVerificationReturnedNotifyObservers()
     {
-        setEmailVerificationReturnedNotifyObservers(0); // Should we reset to something like "reset_from_login" to not conflict with value set from kk message? We have the setting email places so far.
+        setEmailVerificationReturnedNotifyObservers(VERFICATION_NOT_STARTED); // Should we reset to something like "reset_from_login" to not conflict with value set from kk message? We have the setting email places so far.
     }
 
     public void setEmailVerificationReturnedNotifyObservers(Integer emailVerificationFlag)
@@ -563,7 +560,7 @@ public class SharedViewModel extends ViewModel
     {
         if (mobilelVerificationReturned == null)
         {
-            mobilelVerificationReturned = new MutableLiveData<Integer>(0);
+            mobilelVerificationReturned = new MutableLiveData<Integer>(VERFICATION_NOT_STARTED);
         }
     }
 
@@ -575,7 +572,7 @@ public class SharedViewModel extends ViewModel
 
     public void resetMobileVerificationReturnedNotifyObservers()
     {
-        setMobileVerificationReturnedNotifyObservers(0); // Should we reset to something like "reset_from_login" to not conflict with value set from kk message? We have the setting email places so far.
+        setMobileVerificationReturnedNotifyObservers(VERFICATION_NOT_STARTED); // Should we reset to something like "reset_from_login" to not conflict with value set from kk message? We have the setting email places so far.
     }
 
     public void setMobileVerificationReturnedNotifyObservers(Integer mobileVerificationFlag)
@@ -1091,8 +1088,7 @@ public class SharedViewModel extends ViewModel
 
         // Java heap figures come from Runtime, and the native heap figure comes from Debug. All
         // values are in bytes.
-        String errorStr = " totalMemory: "+ totalMemory + " freeMemory: "+ freeMemory +" maxMemory: "+ maxMemory +" getNativeHeapAllocatedSize: " +Debug.getNativeHeapAllocatedSize();
-        return errorStr;
+        return " totalMemory: "+ totalMemory + " freeMemory: "+ freeMemory +" maxMemory: "+ maxMemory +" getNativeHeapAllocatedSize: " +Debug.getNativeHeapAllocatedSize();
     }
 
 
@@ -1209,7 +1205,7 @@ public class SharedViewModel extends ViewModel
      * email, mobile, verification code related
      */
 
-    public int verifyByEmailOrMobile = 0;
+    public int verifyByEmailOrMobile = VERIFY_BY_NONE;
     public static final int VERFICATION_NOT_STARTED = 0;
     public static final int VERFICATION_SUCCESS = 1;
     public static final int VERFICATION_FAILURE = 2;
@@ -1335,7 +1331,7 @@ public class SharedViewModel extends ViewModel
 
         // Make sure guard against repeated submits are allieviated after 30 minutes. Otherwise, changing user stuck forever.
         if (verificationTimer != null) verificationTimer.cancel(); // the latest code's timer counts
-        verificationTimer = new CountDownTimer(1800*1000, 1000) {
+        verificationTimer = new CountDownTimer(TimeUnit.SECONDS.toMillis(MAX_VERIFICATION_TIME), 1000) {
             @Override
             public void onTick(long sec) {
             }
