@@ -179,12 +179,10 @@ public class AdIntegration implements AdCallbackInterface {
         // With the VPN on, the ad work continues from doAdWorkAfterDisconnect once the disconnect
         // completes, which clears the disconnecting flag.
         if (mModel.VPNWasOff) {
-            String infoMsg = "doAdWorkNowIfNotAlreadyDoing - VPN off - do ad work now - flag:" + mModel.adWorkDoingDisconnecting;
-            Log.i(TAG, infoMsg);
+            Log.i(TAG, "doAdWorkNowIfNotAlreadyDoing - VPN off - do ad work now - flag:" + mModel.adWorkDoingDisconnecting);
             doAdWork();
         } else {
-            String infoMsg = "doAdWorkNowIfNotAlreadyDoing - VPN on - disconnect it - flag:" + mModel.adWorkDoingDisconnecting;
-            Log.i(TAG, infoMsg);
+            Log.i(TAG, "doAdWorkNowIfNotAlreadyDoing - VPN on - disconnect it - flag:" + mModel.adWorkDoingDisconnecting);
             mainActivity.disconnectKkInBackground();
         }
 
@@ -271,7 +269,7 @@ public class AdIntegration implements AdCallbackInterface {
         bReady &= mInterstitial.isAdLoaded();
         bReady &= mBanner.isAdLoaded();
 
-        long requestToShowBannerDelay = 0;
+        long interstitialDelayMS = 0;
 
         if (!bReady) {
             Log.e(TAG, "doAdWorkLoadShowAdsLater - ads not yet loaded - retry load ads before showing");
@@ -303,15 +301,15 @@ public class AdIntegration implements AdCallbackInterface {
             int randomBannerDelayMS = mModel.getRandomInt(4000, 5000);
             doAdWorkShowBannerLater(randomBannerDelayMS);
 
-            requestToShowBannerDelay = randomBannerDelayMS;
+            interstitialDelayMS = randomBannerDelayMS;
         }
 
         // we'll request to show interstitial ad after y + x milliseconds, so the banner is shown before the interstitial.
-        int adDelaySeconds = mModel.getRandomInt(4000, 7000);
-        requestToShowBannerDelay += adDelaySeconds;
+        int interstitialExtraDelayMS = mModel.getRandomInt(4000, 7000);
+        interstitialDelayMS += interstitialExtraDelayMS;
 
-        Log.i(TAG, "doAdWorkLoadShowAdsLater - Ad - About to show interstitial in " + requestToShowBannerDelay + "ms - delay for Banner: " + (requestToShowBannerDelay-adDelaySeconds) + "ms ");
-        doAdWorkShowInterstitialLater(requestToShowBannerDelay);
+        Log.i(TAG, "doAdWorkLoadShowAdsLater - Ad - About to show interstitial in " + interstitialDelayMS + "ms - delay for Banner: " + (interstitialDelayMS-interstitialExtraDelayMS) + "ms ");
+        doAdWorkShowInterstitialLater(interstitialDelayMS);
     }
 
     public void abortAdWorkIfTooLong(long waitTime) {
@@ -563,7 +561,7 @@ public class AdIntegration implements AdCallbackInterface {
 
         long currentTS = System.currentTimeMillis();
 
-        long randomTicks = 0;
+        long remainingTicks = 0;
 
         // Milliseconds since the last ad work started or the last interstitial was dismissed; with
         // adWorkTS at 0 this is the whole epoch time and that branch is skipped.
@@ -583,17 +581,17 @@ public class AdIntegration implements AdCallbackInterface {
             // needs to retry
 
             // let's remove what's already elapsed to get the ticks remaining till the next ad work round.
-            randomTicks = showIntervalHighMS - alreadyTicked;
+            remainingTicks = showIntervalHighMS - alreadyTicked;
 
             // never wait longer than the full interval
-            randomTicks = Math.min(showIntervalHighMS, randomTicks);
+            remainingTicks = Math.min(showIntervalHighMS, remainingTicks);
 
             // let's ensure that we won't have the request ad work to run too soon after the
             // previous one and thus trying to prevent reentries.
-            randomTicks = Math.max(showIntervalLowMS, randomTicks);
+            remainingTicks = Math.max(showIntervalLowMS, remainingTicks);
 
 
-            adWaitTimeMS = randomTicks;
+            adWaitTimeMS = remainingTicks;
 
             Log.i(TAG, "scheduleInitiatingAdWorkEx - Ad - Too soon to show ad again -  check against " + showIntervalHighMS + "s adShownTS:" + adWorkTS + " now:" + currentTS + " - ticks so far:" + (currentTS - adWorkTS) + "ms");
 
@@ -621,9 +619,7 @@ public class AdIntegration implements AdCallbackInterface {
 
             // Only adWorkDoing is checked here; doAdWorkNowIfNotAlreadyDoing repeats this and the
             // other guards itself.
-            boolean adWorkDoingOrQueued = mModel.adWorkDoing;
-
-            if (!adWorkDoingOrQueued) {
+            if (!mModel.adWorkDoing) {
 
                 doAdWorkNowIfNotAlreadyDoing();
                 Log.i(TAG, "scheduleInitiatingAdWorkEx - Ad - not doing ad work - prepareDoAdWorkNow called - let adIntegration do doAdWork");
@@ -1226,11 +1222,11 @@ if (mUserLimitedTracking) {
         try {
             // getAdvertisingIdInfo blocks, so this must not run on the UI thread; startAdLaterEx
             // calls it from the background timer before switching to the UI thread.
-            AdvertisingIdClient.Info ipr = AdvertisingIdClient.getAdvertisingIdInfo(KkApp.getContext());
-            String lAdID = (ipr != null ? ipr.getId() : "");
-            // Any exception here, including a null ipr, is caught below and leaves the result
+            AdvertisingIdClient.Info adIdInfo = AdvertisingIdClient.getAdvertisingIdInfo(KkApp.getContext());
+            String lAdID = (adIdInfo != null ? adIdInfo.getId() : "");
+            // Any exception here, including a null adIdInfo, is caught below and leaves the result
             // false, meaning tracking is treated as not limited.
-            bUserLimitedAdTracking = ipr.isLimitAdTrackingEnabled();
+            bUserLimitedAdTracking = adIdInfo.isLimitAdTrackingEnabled();
 
             Log.i(TAG, "userLimitedTracking - Ad - userLimitedTracking:" + bUserLimitedAdTracking + " adId=" + lAdID);
 

@@ -228,7 +228,7 @@ public class BannerAd extends Ad {
             return false;
         }
 
-        boolean loaded = (((Banner) mAd != null) && ((Banner) mAd).isCached());
+        boolean loaded = ((mAd != null) && ((Banner) mAd).isCached());
         Log.i(TAG, "isAdLoaded - Ad - loaded? " + loaded);
 
         return loaded;
@@ -318,7 +318,7 @@ public class BannerAd extends Ad {
 
         final BannerAd bannerAd = this;
 
-        Banner banner =  new Banner(mainActivity, "ContentTabTopBanner", Banner.BannerSize.STANDARD,
+        return new Banner(mainActivity, "ContentTabTopBanner", Banner.BannerSize.STANDARD,
                 new BannerCallback() {
                     @Override
                     public void onAdLoaded(CacheEvent cacheEvent, CacheError cacheError) {
@@ -358,7 +358,5 @@ public class BannerAd extends Ad {
                     }
 
                 }, null);
-
-        return banner;
     }
 }

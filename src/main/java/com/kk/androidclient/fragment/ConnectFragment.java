@@ -174,14 +174,14 @@ public class ConnectFragment extends Fragment {
 
         mDataUsedProgressBar = mConnectView.findViewById(R.id.dataUsedProgressBar);
         mDataUsedProgressBarText = mConnectView.findViewById(R.id.dataUsedProgressBarText);
-        mDataUsedProgressBarTextPerCentOrFraction = 1;
+        mDataUsedProgressBarTextPerCentOrFraction = JniAdaptorSingleton.DATA_PERCENT;
 
         // when click on the text, toggle between the 2 display options
         mDataUsedProgressBarText.setOnClickListener((v) -> toggleDataUsedDisplay());
         // same with when click on the progress bar
         mDataUsedProgressBar.setOnClickListener((v) -> toggleDataUsedDisplay());
 
-        mCurrentServiceTextView = (TextView) mConnectView.findViewById(R.id.current_service);
+        mCurrentServiceTextView = mConnectView.findViewById(R.id.current_service);
         mCurrentServiceTextViewShowName = true;
 
         mCurrentServiceTextView.setOnClickListener((v) ->
@@ -238,11 +238,11 @@ public class ConnectFragment extends Fragment {
                 });
 
         mModel.getUsedDataReceived().observe(getViewLifecycleOwner(),
-                (dataUsedPointer) ->
+                (dataUsedBytes) ->
                 {
                     Log.d(TAG, "getUsedDataReceived().observe called");
 
-                    doUsedDataReceived(dataUsedPointer);
+                    doUsedDataReceived(dataUsedBytes);
                 });
 
         mModel.getNoNetworkMsgReceived().observe(getViewLifecycleOwner(),
@@ -579,7 +579,7 @@ public class ConnectFragment extends Fragment {
     }
 
     /**
-     * Step 1 of 2: called when the user changes the premium switch
+     * Called when the user changes the premium switch
      */
     public void userSwitchedPremiumService(boolean flag) {
         // The jni connection is checked first, so tooSoonToSwitch (which records the timestamp on
@@ -624,7 +624,7 @@ public class ConnectFragment extends Fragment {
     }
 
     /**
-     * Step 2 of 2:  switch Premium service.
+     * Switch Premium service.
      * Free = !(premium service).
      */
     public void switchPremiumService(boolean flag) {
@@ -882,7 +882,8 @@ public class ConnectFragment extends Fragment {
     }
 
     public void toggleDataUsedDisplay() {
-        mDataUsedProgressBarTextPerCentOrFraction = mDataUsedProgressBarTextPerCentOrFraction == 2 ? 1 : 2;
+        mDataUsedProgressBarTextPerCentOrFraction = mDataUsedProgressBarTextPerCentOrFraction == JniAdaptorSingleton.DATA_FRACTION
+                ? JniAdaptorSingleton.DATA_PERCENT : JniAdaptorSingleton.DATA_FRACTION;
         showDataUsed();
     }
 
@@ -914,13 +915,13 @@ public class ConnectFragment extends Fragment {
         runningActivity.runOnUiThread(() -> {
             Log.d(TAG, "showCurrentService - runOnUiThread");
             if (mJni.isAccountNumberValid()) {
-                boolean serviceType = premiumSwitch.isChecked();
+                boolean usePremium = premiumSwitch.isChecked();
 
                 String serviceMsg;
                 if (mCurrentServiceTextViewShowName)
-                    serviceMsg = mJni.getServiceNames(serviceType);
+                    serviceMsg = mJni.getServiceNames(usePremium);
                 else
-                    serviceMsg = mJni.getServiceDetails(serviceType);
+                    serviceMsg = mJni.getServiceDetails(usePremium);
 
                 mCurrentServiceTextView.setText(Html.fromHtml(serviceMsg));
             }
@@ -932,9 +933,9 @@ public class ConnectFragment extends Fragment {
     public void startToggleServiceNameDetailTimer() {
         // Every 6 s the name/detail view flips. Each firing reschedules itself, and a tap
         // reschedules through the same static timer field passed back to runTaskInBackground.
-        long reconnectIntervalMs = 6 * 1000;
+        long toggleIntervalMs = 6 * 1000;
 
-        Log.d(TAG, "startToggleServiceNameDetailTimer - Timer set to fire in " + (reconnectIntervalMs/1000) + " s");
+        Log.d(TAG, "startToggleServiceNameDetailTimer - Timer set to fire in " + (toggleIntervalMs/1000) + " s");
 
         MainActivity runningActivity = MainActivity.getInstance();
         if (runningActivity == null) {
@@ -943,7 +944,7 @@ public class ConnectFragment extends Fragment {
         }
 
         // toggle between service names and details, then schedule the next toggle
-        toggleServiceNameDetailTimer = runningActivity.runTaskInBackground(reconnectIntervalMs, toggleServiceNameDetailTimer,
+        toggleServiceNameDetailTimer = runningActivity.runTaskInBackground(toggleIntervalMs, toggleServiceNameDetailTimer,
                 () -> {
                     Log.d(TAG, "startToggleServiceNameDetailTimer - Timer fired - toggleServiceNameDetails");
 
@@ -973,8 +974,8 @@ public class ConnectFragment extends Fragment {
             dataLimitGb = 0;
         }
 
-        String dataUsedStr = mJni.getDataUsedStr(newDataUsedBytes, 1);
-        String dataUsedStr2= mJni.getDataUsedStr(newDataUsedBytes, 2);
+        String dataUsedPercentStr = mJni.getDataUsedStr(newDataUsedBytes, JniAdaptorSingleton.DATA_PERCENT);
+        String dataUsedFractionStr = mJni.getDataUsedStr(newDataUsedBytes, JniAdaptorSingleton.DATA_FRACTION);
 
         // The bar works in hundredths of a GB and used data is capped at the limit, e.g. used 2.5,
         // limit 2 gives progress 200 of max 200.
@@ -988,11 +989,10 @@ public class ConnectFragment extends Fragment {
         mDataUsedProgressBar.setProgress(progress);
         Log.d(TAG, "progress bar: progress/limit (*100): " + progress + "/" + limit);
 
-        // 1 and 2 select the two format modes passed to getDataUsedStr; toggleDataUsedDisplay
-        // flips between them.
-        mDataUsedProgressBarText.setText(mDataUsedProgressBarTextPerCentOrFraction == 1
-                ? dataUsedStr
-                : dataUsedStr2);
+        // toggleDataUsedDisplay flips between the two formats of getDataUsedStr.
+        mDataUsedProgressBarText.setText(mDataUsedProgressBarTextPerCentOrFraction == JniAdaptorSingleton.DATA_PERCENT
+                ? dataUsedPercentStr
+                : dataUsedFractionStr);
 
         // show the progress bar only for premium service with a data limit
         mDataUsedProgressBar.setVisibility(premiumSwitch.isChecked() && dataLimitGb > 0 ? View.VISIBLE : View.INVISIBLE);
