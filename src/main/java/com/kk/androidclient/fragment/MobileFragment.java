@@ -80,16 +80,16 @@ public class MobileFragment extends Fragment implements View.OnFocusChangeListen
     public void didFinishVerification()
     {
         // A null value means no result has arrived yet, so nothing is done.
-        Integer agroCode = (Integer) mModel.getMobileVerificationReturned().getValue();
-        if ( agroCode == null ) { Log.e( TAG, "getMobileVerificationReturned() returned null " ); return; }
+        Integer returnCode = mModel.getMobileVerificationReturned().getValue();
+        if ( returnCode == null ) { Log.e( TAG, "getMobileVerificationReturned() returned null " ); return; }
         MainActivity mainAct = MainActivity.getInstance();
         if ( mainAct == null ) { Log.e( TAG, "null main activity" ); return; }
 
-        Log.i( TAG, "getMobileVerificationReturned().observe called - value: " + agroCode );
+        Log.i( TAG, "getMobileVerificationReturned().observe called - value: " + returnCode );
 
-        switch( agroCode )
+        switch( returnCode )
         {
-            case 1:
+            case SharedViewModel.VERFICATION_SUCCESS:
                 // mobile verified!
                 Log.i( TAG, "getMobileVerificationReturned().observe called - mobile verified " );
 
@@ -99,8 +99,8 @@ public class MobileFragment extends Fragment implements View.OnFocusChangeListen
                 mModel.clearRequestSentFlags();
                 break;
 
-            case 2:
-            case 3:
+            case SharedViewModel.VERFICATION_FAILURE:
+            case SharedViewModel.VERFICATION_ABORT:
                 // taken or failure - reset mobile
                 Log.i( TAG, "getMobileVerificationReturned().observe called - mobile verification abort/failure - reset mobile, clear flags " );
 
@@ -112,7 +112,7 @@ public class MobileFragment extends Fragment implements View.OnFocusChangeListen
                 break;
 
             default:
-                Log.i( TAG, "getMobileVerificationReturned().observe called - value: " + agroCode );
+                Log.i( TAG, "getMobileVerificationReturned().observe called - value: " + returnCode );
                 // Unknown codes return before the reset below, so they stay in the model for
                 // whoever handles them.
                 return;
@@ -434,8 +434,7 @@ public class MobileFragment extends Fragment implements View.OnFocusChangeListen
                 } // valid phone number or not
 
             }  else {
-                String textError = "Unexpected id only ecpecting mobile [" + view.getId() + "]";
-                Log.e( TAG, textError );
+                Log.e( TAG, "Unexpected id only ecpecting mobile [" + view.getId() + "]" );
             }
         } // focus left this widget
     } // onFocusChange / text widget

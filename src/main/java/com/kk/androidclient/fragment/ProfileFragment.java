@@ -191,8 +191,8 @@ public class ProfileFragment extends Fragment {
     }
 
     public void showDataUsedPercentAndFaction() {
-        String dataUsedGBStr;
-        String dataUsedMBStr;
+        String dataUsedPercentStr;
+        String dataUsedFractionStr;
         long appDataUsedLong;
 
         // Free-trial usage is counted from app data; paid service is counted from premium data.
@@ -214,8 +214,8 @@ public class ProfileFragment extends Fragment {
             Log.d(TAG, " parseDouble exception for string: [" + premiumEffectiveDataLimitGB + "]; use 0 instead and continue. - " + e.getMessage());
         }
 
-        dataUsedGBStr = mJni.getDataUsedStr(appDataUsedLong, 1);
-        dataUsedMBStr = mJni.getDataUsedStr(appDataUsedLong, 2);
+        dataUsedPercentStr = mJni.getDataUsedStr(appDataUsedLong, JniAdaptorSingleton.DATA_PERCENT);
+        dataUsedFractionStr = mJni.getDataUsedStr(appDataUsedLong, JniAdaptorSingleton.DATA_FRACTION);
         // Progress is in hundredths of a GB, capped at the limit. Example: 1,234,567,890 bytes
         // used is 1.23 GB; with a 5 GB limit that gives progress 123 of max 500. If the limit
         // string does not parse, dataLimitGB stays 0, so max and progress are both 0 and the bar
@@ -230,7 +230,7 @@ public class ProfileFragment extends Fragment {
 
         Log.d(TAG, "progress bar: progress/limit (*100): " + progress + "/" + (int) (progressLimit));
 
-        mDataUsedProgressBarText.setText(dataUsedGBStr + " " + dataUsedMBStr);
+        mDataUsedProgressBarText.setText(dataUsedPercentStr + " " + dataUsedFractionStr);
     }
 
     public String getServiceTermDescription() {
@@ -300,15 +300,15 @@ public class ProfileFragment extends Fragment {
                         MainActivity.mL2tpAcctsPendingCheckTimer = activity.runTaskInBackground(
                                 l2tp_temp_accts_check_offset,
                                 MainActivity.mL2tpAcctsPendingCheckTimer, () -> {
-                                    MainActivity activity1 = MainActivity.getInstance();
-                                    if (null == activity1) {
+                                    MainActivity currentActivity = MainActivity.getInstance();
+                                    if (null == currentActivity) {
                                         Log.e(TAG, "null main activity");
                                         return;
                                     }
                                     // The spinner is a view, so it is shown on the UI thread. The
                                     // check-in request itself is made from the background task.
-                                    activity1.runOnUiThread(() -> {
-                                        activity1.spinningGearShow();
+                                    currentActivity.runOnUiThread(() -> {
+                                        currentActivity.spinningGearShow();
                                     });
                                     mModel.requestCheckin();
                                 });

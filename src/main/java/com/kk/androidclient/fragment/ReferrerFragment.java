@@ -166,8 +166,7 @@ public class ReferrerFragment extends Fragment implements View.OnFocusChangeList
 
         // popBackStack returns false when there is nothing to pop, and the screen then stays where
         // it is.
-        boolean result = navController.popBackStack();
-        if (!result) {
+        if (!navController.popBackStack()) {
             Log.e(TAG, "navController.popBackStack returned false - something is wrong. ");
             return;
         }

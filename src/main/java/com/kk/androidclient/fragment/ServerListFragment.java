@@ -75,7 +75,7 @@ public class ServerListFragment extends Fragment {
         mainActivity.setToolbarTitle(getString(R.string.select_a_server));
 
         View rootView = inflater.inflate(R.layout.fragment_server_list, container, false);
-        mListView = (ListView) rootView.findViewById(R.id.listview);
+        mListView = rootView.findViewById(R.id.listview);
 
         mListView.setOnItemClickListener((AdapterView<?> parent, View view, int position, long id) -> {
             // Navigation is started before the selection is handled; the rest of this listener
@@ -106,7 +106,7 @@ public class ServerListFragment extends Fragment {
                     mJni.getRegionIndex(position, mModel.isPremium, regionTypes);
             // Read before the prior position is overwritten below, so the decline path can restore
             // the previous choice.
-            int tempIndex = mModel.getPriorSelectedRegionPos();
+            int priorRegionIndex = mModel.getPriorSelectedRegionPos();
 
             mModel.setSelectedRegionIndex(selectedRegionIndex);
             mModel.setSelectedRegionCode(countryCodes[selectedRegionIndex]);
@@ -118,8 +118,8 @@ public class ServerListFragment extends Fragment {
             //record that we have processed this selection to check if there is a future change
             mModel.setPriorSelectedRegionPos(selectedRegionIndex);
             //only act if the selection differs from the prior one
-            if (tempIndex != selectedRegionIndex && tempIndex != -1 ||
-                    ((tempIndex == -1 && selectedRegionIndex != 0))) {
+            if (priorRegionIndex != selectedRegionIndex && priorRegionIndex != -1 ||
+                    ((priorRegionIndex == -1 && selectedRegionIndex != 0))) {
                 // A region type of 1 is treated as premium-only here.
                 if (!mModel.isPremium && regionTypes[selectedRegionIndex] == 1) {
                     //free user selected a premium server - offer to turn on premium
@@ -135,13 +135,13 @@ public class ServerListFragment extends Fragment {
                                 () -> mModel.setPremiumServiceFlagNotifyObservers(true),
                                 () -> {
                                     //so that the radio button is showing the new correct value
-                                    int correctedTemp = Math.max(tempIndex, 0);
-                                    mModel.setSelectedRegionIndex(correctedTemp);
+                                    int restoredRegionIndex = Math.max(priorRegionIndex, 0);
+                                    mModel.setSelectedRegionIndex(restoredRegionIndex);
                                     mModel.setSelectedRegionCode(
-                                            countryCodes[correctedTemp]);
+                                            countryCodes[restoredRegionIndex]);
                                     //record that we have processed this selection to check
                                     //if there is a future change
-                                    mModel.setPriorSelectedRegionPos(correctedTemp);
+                                    mModel.setPriorSelectedRegionPos(restoredRegionIndex);
                                     mModel.setPremiumServiceFlagNotifyObservers(false);
                                 });
                     });
@@ -194,8 +194,7 @@ public class ServerListFragment extends Fragment {
     public void goBackToPreviousFragment(View view) {
         NavController navController = Navigation.findNavController(view);
 
-        boolean result = navController.popBackStack();
-        if (!result) {
+        if (!navController.popBackStack()) {
             Log.e(TAG, "navController.popBackStack returned false - something is wrong. ");
             return;
         }

@@ -113,7 +113,7 @@ public class ServiceDetailFragment extends Fragment {
         //setup the ui elements of the fragment
         LinearLayout linearLayout = root.findViewById(R.id.service_detail_layout);
 
-        TextView promotionMsg = (TextView) root.findViewById(R.id.service_promotion_msg);
+        TextView promotionMsg = root.findViewById(R.id.service_promotion_msg);
         String message = mTheService.promotion_msg;
         // Empty text removes the view from the layout instead of leaving a blank gap. This assumes
         // promotion_msg is never null, otherwise isEmpty throws.
@@ -123,13 +123,13 @@ public class ServiceDetailFragment extends Fragment {
             promotionMsg.setText(Html.fromHtml(message));
         }
 
-        TextView serviceName = (TextView) root.findViewById(R.id.service_name);
+        TextView serviceName = root.findViewById(R.id.service_name);
         serviceName.setText(getString(R.string.service_name) + ":  " + jni.getServiceName(mPosition));
 
-        TextView serviceCode = (TextView) root.findViewById(R.id.service_code);
+        TextView serviceCode = root.findViewById(R.id.service_code);
         serviceCode.setText(getString(R.string.service_code) + ":  " + jni.getServiceCode(mPosition));
 
-        TextView serviceDescription = (TextView) root.findViewById(R.id.service_desc);
+        TextView serviceDescription = root.findViewById(R.id.service_desc);
         String servicedesc = mTheService.serviceDetailsStr;
         if(servicedesc.isEmpty()) {
             linearLayout.removeView(serviceDescription);
@@ -137,7 +137,7 @@ public class ServiceDetailFragment extends Fragment {
             serviceDescription.setText(Html.fromHtml(servicedesc));
         }
 
-        TextView promotionPrice = (TextView) root.findViewById(R.id.promotion_price);
+        TextView promotionPrice = root.findViewById(R.id.promotion_price);
         double amount = jni.getServicePromotionPrice(mPosition);
 
         String currencyAmountStr = jni.formatPrice(amount);
@@ -156,22 +156,22 @@ public class ServiceDetailFragment extends Fragment {
 
         //need to get the layout in which the email part is so that we can remove it
         LinearLayout emailLayout = root.findViewById(R.id.email_layout);
-        mPaymentEmailPrompt = (TextView) root.findViewById(R.id.payment_email_prompt);
-        mPaymentEmail = (EditText) root.findViewById(R.id.payment_email);
+        mPaymentEmailPrompt = root.findViewById(R.id.payment_email_prompt);
+        mPaymentEmail = root.findViewById(R.id.payment_email);
         mPaymentEmail.setText(jni.getMyEmail());
 
-        mUsePointCheckbox = (CheckBox) root.findViewById(R.id.use_point_checkbox);
-        mPurchasePointAwardMsg = (TextView) root.findViewById(R.id.purchase_point_award_msg);
-        mPayButton = (Button) root.findViewById(R.id.order_button);
+        mUsePointCheckbox = root.findViewById(R.id.use_point_checkbox);
+        mPurchasePointAwardMsg = root.findViewById(R.id.purchase_point_award_msg);
+        mPayButton = root.findViewById(R.id.order_button);
         // The button stays disabled until checkToEnablePayButton sees both agreement boxes checked
         // and a usable payment choice.
         mPayButton.setEnabled(false);
-        mRemainingDataReminder = (TextView) root.findViewById(R.id.remaining_data_reminder);
+        mRemainingDataReminder = root.findViewById(R.id.remaining_data_reminder);
 
-        mPaymentMethodGroup = (RadioGroup) root.findViewById(R.id.payment_method_radio_group);
-        mNoRefundCheckBox = (CheckBox) root.findViewById(R.id.no_refund_checkbox);
-        mTosCheckBox = (CheckBox) root.findViewById(R.id.agree_to_terms_checkbox);
-        mTosTextView = (TextView) root.findViewById(R.id.terms_of_service);
+        mPaymentMethodGroup = root.findViewById(R.id.payment_method_radio_group);
+        mNoRefundCheckBox = root.findViewById(R.id.no_refund_checkbox);
+        mTosCheckBox = root.findViewById(R.id.agree_to_terms_checkbox);
+        mTosTextView = root.findViewById(R.id.terms_of_service);
         mTosTextView.setMovementMethod(LinkMovementMethod.getInstance());
         mTosTextView.setOnClickListener(view -> Navigation.findNavController(view).navigate(R.id.navigation_agreement));
 
@@ -180,9 +180,9 @@ public class ServiceDetailFragment extends Fragment {
         addListenerOnButton(root);
 
         //now set up the variable part
-        int st = jni.getServiceType(mPosition);
-        switch (st) {
-            case 1: // data plan
+        int serviceType = jni.getServiceType(mPosition);
+        switch (serviceType) {
+            case JniAdaptorSingleton.SERVICE_TYPE_DATA_PACKAGE: // data plan
                 toolbar_title = getString(R.string.order_data);
 
                 int currentPointBalance = jni.getKkPoints();
@@ -243,7 +243,7 @@ public class ServiceDetailFragment extends Fragment {
                 }
 
                 break;
-            case 2: // point package
+            case JniAdaptorSingleton.SERVICE_TYPE_POINT: // point package
                 linearLayout.removeView(mUsePointCheckbox);
                 linearLayout.removeView(mRemainingDataReminder);
                 toolbar_title = getString(R.string.order_points);
@@ -286,14 +286,12 @@ public class ServiceDetailFragment extends Fragment {
      * switch.
      */
     public  boolean orderingBackupService() {
-        boolean orderingBackupService =
-                jni.getServiceType(mPosition) == 1 // data plan
+        return jni.getServiceType(mPosition) == JniAdaptorSingleton.SERVICE_TYPE_DATA_PACKAGE // data plan
                         && !jni.isDataExhaustedOrExpired()//still has data
                         && jni.getCurrentServiceId() > 0 //has current service
                         && jni.getBackupServiceId() <= 0//haven't ordered backup yet
                         && !jni.isFreeTrialService()
                 ;
-        return orderingBackupService;
     }
     /**
      * Assumes every child of the radio group is a RadioButton. Any other child makes the cast
@@ -323,7 +321,7 @@ public class ServiceDetailFragment extends Fragment {
 
         Log.d(TAG, "purchase_award_point_msg after format ["+purchase_award_point_msg+"]");
         // only data plans award points
-        if(mTheService.serviceType != 1) {
+        if(mTheService.serviceType != JniAdaptorSingleton.SERVICE_TYPE_DATA_PACKAGE) {
             purchase_award_point_msg = "";
         }
         mPurchasePointAwardMsg.setText(Html.fromHtml(purchase_award_point_msg));
@@ -347,8 +345,8 @@ public class ServiceDetailFragment extends Fragment {
 
     public void showPayWithPoints(int pointCount) {
         // The button uses the default locale for digits, while the checkbox label uses Locale.US.
-        String pString = String.format(Locale.getDefault(), "%d", pointCount) + " "+ getString(R.string.points);
-        mPayButton.setText(getString(R.string.pay) + " " + pString);
+        String pointsStr = String.format(Locale.getDefault(), "%d", pointCount) + " "+ getString(R.string.points);
+        mPayButton.setText(getString(R.string.pay) + " " + pointsStr);
         enablePaymentMethods(false);
         // INVISIBLE keeps the award message's space, so the layout does not shift when toggling
         // between points and money.
@@ -396,7 +394,7 @@ public class ServiceDetailFragment extends Fragment {
             @Override
             public void onClick(View view) {
 
-                int st = jni.getServiceType(mPosition);
+                int serviceType = jni.getServiceType(mPosition);
                 double amount = jni.getServicePromotionPrice(mPosition);
 
                 int paymentMethod;
@@ -413,8 +411,8 @@ public class ServiceDetailFragment extends Fragment {
 
                 // Only data plans can be paid with points. Every other type falls through to the
                 // money path.
-                if(st == 1) { // data plan
-                    CheckBox usePointCheckBox = (CheckBox) root.findViewById(R.id.use_point_checkbox);
+                if(serviceType == JniAdaptorSingleton.SERVICE_TYPE_DATA_PACKAGE) { // data plan
+                    CheckBox usePointCheckBox = root.findViewById(R.id.use_point_checkbox);
                     boolean usingPoints = usePointCheckBox.isChecked();
 
                     if (usingPoints) {
@@ -446,14 +444,14 @@ public class ServiceDetailFragment extends Fragment {
                         // toast text tells them whether a connection is still needed.
                         mModel.gotoConnectGoPremiumConnect();
 
-                        String tenantMsg = (mModel.getIsConnected()) ? getString(R.string.point_payment_completed) : getString(R.string.point_payment_completed_connect_kk_to_sync);
+                        String pointPaymentMsg = (mModel.getIsConnected()) ? getString(R.string.point_payment_completed) : getString(R.string.point_payment_completed_connect_kk_to_sync);
 
-                        Toast.makeText(mainActivity, tenantMsg, Toast.LENGTH_LONG).show();
+                        Toast.makeText(mainActivity, pointPaymentMsg, Toast.LENGTH_LONG).show();
                         return;
                     } else { // paying with money - which payment method?
                         pointCount = 0;
                     }
-                } else if(st == 2) { // point package
+                } else if(serviceType == JniAdaptorSingleton.SERVICE_TYPE_POINT) { // point package
                     pointCount = jni.getServiceLength(mPosition);
                 } else {
                     // An unknown service type reaches startPayment with a zero amount and zero

@@ -58,10 +58,10 @@ public class ServiceListFragment extends Fragment {
 
     public void processSelection(int groupPosition, int childPosition, View v) {
 
-        int st = jni.getServiceTypeBy(groupPosition);
+        int groupServiceType = jni.getServiceTypeBy(groupPosition);
         // Group position is mapped to a service type first, so the child index is relative to that
         // type's list, not the global index.
-        kkServiceValues theService = jni.getKkServiceValues(st, childPosition);
+        kkServiceValues theService = jni.getKkServiceValues(groupServiceType, childPosition);
         if(theService == null) {
             Log.e(TAG,"No kk service found - getKkServiceValues returned null for group:"+groupPosition+" child:"+childPosition);
             return;
@@ -83,7 +83,7 @@ public class ServiceListFragment extends Fragment {
 
         boolean userIsInAFreeTrial = jni.isFreeTrialService();
 
-        if (serviceType == 1) { // data plan
+        if (serviceType == JniAdaptorSingleton.SERVICE_TYPE_DATA_PACKAGE) { // data plan
             if(amount > 0) {
                 // A free trial does not block buying while a backup exists. ServiceDetailFragment
                 // repeats this check without that exception.
@@ -138,9 +138,9 @@ public class ServiceListFragment extends Fragment {
         LinkedHashMap<String, List<String>> expandableListDetail = new LinkedHashMap<>();
 
 
-        ArrayList<String> pointsList = jni.getServiceList(2); // point packages
+        ArrayList<String> pointsList = jni.getServiceList(JniAdaptorSingleton.SERVICE_TYPE_POINT); // point packages
 
-        ArrayList<String> dataServicesList = jni.getServiceList(1); // data plans
+        ArrayList<String> dataServicesList = jni.getServiceList(JniAdaptorSingleton.SERVICE_TYPE_DATA_PACKAGE); // data plans
 
         String servicesGroupLabel = getString(R.string.service_group_data_package);
         String pointsGroupLabel = getString(R.string.service_group_points);
@@ -162,13 +162,12 @@ public class ServiceListFragment extends Fragment {
                 Log.e(TAG, "null main activity");
                 return null;
             }
-            String titleStr = (String) getString(R.string.title_order_data_or_points);
-            mainActivity.setToolbarTitle(titleStr);
+            mainActivity.setToolbarTitle(getString(R.string.title_order_data_or_points));
 
             jni.printAllServices();
             View root = inflater.inflate(R.layout.fragment_service_list, container, false);
 
-            expandableListView = (ExpandableListView) root.findViewById(R.id.expandableListView);
+            expandableListView = root.findViewById(R.id.expandableListView);
             expandableListDetail = fillExpandableListWithData();
             expandableListTitle = new ArrayList<String>(expandableListDetail.keySet());
             expandableListAdapter = new ServiceListCustomExpandableListAdapter(mainActivity, expandableListTitle, expandableListDetail);

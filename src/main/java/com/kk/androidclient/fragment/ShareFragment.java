@@ -328,19 +328,19 @@ public class ShareFragment extends Fragment implements View.OnTouchListener {
             mainActivity.showNavbars(true);
             // Normal mode draws the QR code at half the display width, e.g. 1080 px gives 540 px;
             // full screen uses three quarters, 810 px.
-            int displayWidthLeIntPixels = mJni.getDisplayWidthPixels() / 2;
+            int qrSizePixels = mJni.getDisplayWidthPixels() / 2;
 
-            Log.d(TAG, "To call drawQRImage with width:" + displayWidthLeIntPixels + " display width:" + mJni.getDisplayWidthPixels()  );
-            drawQRImage(generateShareUrl(), displayWidthLeIntPixels );
+            Log.d(TAG, "To call drawQRImage with width:" + qrSizePixels + " display width:" + mJni.getDisplayWidthPixels()  );
+            drawQRImage(generateShareUrl(), qrSizePixels );
             mZoomIcon.setImageResource(R.drawable.ic_zoom_in_black_24dp);
         } // if (!amIFullScreen)
         else {
             mainActivity.hideSystemUI();
             mainActivity.showNavbars(false);
-            int displayWidthLeIntPixels = mJni.getDisplayWidthPixels() * 3 / 4;
+            int qrSizePixels = mJni.getDisplayWidthPixels() * 3 / 4;
 
-            Log.d(TAG, "To call drawQRImage with width:" + displayWidthLeIntPixels + " display width:" + mJni.getDisplayWidthPixels() );
-            drawQRImage(generateShareUrl(), displayWidthLeIntPixels);
+            Log.d(TAG, "To call drawQRImage with width:" + qrSizePixels + " display width:" + mJni.getDisplayWidthPixels() );
+            drawQRImage(generateShareUrl(), qrSizePixels);
             mZoomIcon.setImageResource(R.drawable.ic_zoom_out_black_24dp);
         }
     }
@@ -356,9 +356,7 @@ public class ShareFragment extends Fragment implements View.OnTouchListener {
 
         // The referral code is appended unescaped as the r query parameter; an empty code yields a
         // URL ending in "?r=".
-        String retval = mJni.getAppDownloadPageUrl()  + "?r=" + acctcode;
-
-        return retval;
+        return mJni.getAppDownloadPageUrl()  + "?r=" + acctcode;
     } // private String generateShareUrl()
 
 
@@ -368,14 +366,14 @@ public class ShareFragment extends Fragment implements View.OnTouchListener {
     private void drawQRImage
             (
                     String text,
-                    int displayWidthLeIntPixels
+                    int qrSizePixels
             ) {
         MultiFormatWriter multiFormatWriter = new MultiFormatWriter();
         try {
             // ZXing may return a matrix larger than requested if the data needs more modules than
             // fit, so the actual matrix size, not the requested width, is used below.
             BitMatrix bitMatrix = multiFormatWriter.encode(text, BarcodeFormat.QR_CODE,
-                    displayWidthLeIntPixels , displayWidthLeIntPixels );
+                    qrSizePixels , qrSizePixels );
             int bitMatrixWidth = bitMatrix.getWidth();
 
             int bitMatrixHeight = bitMatrix.getHeight();
@@ -487,11 +485,11 @@ public class ShareFragment extends Fragment implements View.OnTouchListener {
         String acctCode = mJni.getKkAccountCode();
         // The query parameter and manual code are added only when the account code passes its
         // check-digit test; otherwise the share carries the bare download URL.
-        boolean b = mJni.isCodeWithCheckDigitsValid(acctCode);
+        boolean acctCodeValid = mJni.isCodeWithCheckDigitsValid(acctCode);
         Log.d
             (
                 TAG,
-                "Acct code" + acctCode + " valid? " + b
+                "Acct code" + acctCode + " valid? " + acctCodeValid
             );
 
         intent.setType("text/plain");
@@ -500,7 +498,7 @@ public class ShareFragment extends Fragment implements View.OnTouchListener {
                 + "\n\n" + mJni.getAppDownloadPageUrl();
 
         // if referral code exists as an acctCode, include the link and the manual code
-        if ( b ) {
+        if ( acctCodeValid ) {
             shareBody += "?r=" + acctCode + "\n\n";
 
             shareBody += getString(R.string.share_body_msg2)
@@ -518,7 +516,7 @@ public class ShareFragment extends Fragment implements View.OnTouchListener {
         if (!shareLinkOnly) {
             // Captures the image layout as it is currently drawn, so the QR code size depends on
             // whether full-screen mode is active.
-            Bitmap bitmap = takeScreenshot((LinearLayout) mView.findViewById(R.id.imagelayout), Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = takeScreenshot(mView.findViewById(R.id.imagelayout), Bitmap.Config.ARGB_8888);
             Context context = getContext();
             if (context == null) {
                 Log.e(TAG, "context is null");
@@ -705,8 +703,8 @@ public class ShareFragment extends Fragment implements View.OnTouchListener {
             }
         });
 
-        mButtonEncrypt = (Button) mView.findViewById(getIdFromRId("encrypt_button"));
-        mButtonDecrypt = (Button) mView.findViewById(getIdFromRId("decrypt_button"));
+        mButtonEncrypt = mView.findViewById(getIdFromRId("encrypt_button"));
+        mButtonDecrypt = mView.findViewById(getIdFromRId("decrypt_button"));
 
         mButtonEncrypt.setOnClickListener(view -> {
             if (mEnDecodeOnly.isChecked()){
@@ -724,8 +722,8 @@ public class ShareFragment extends Fragment implements View.OnTouchListener {
             }
         });
 
-        mPlainText = (EditText) mView.findViewById(getIdFromRId("plain_text"));
-        mCipherText = (EditText) mView.findViewById(getIdFromRId("cipher_text"));
+        mPlainText = mView.findViewById(getIdFromRId("plain_text"));
+        mCipherText = mView.findViewById(getIdFromRId("cipher_text"));
 
         // The keyboard Send action on the plain-text field does the same as the encrypt/encode
         // button.

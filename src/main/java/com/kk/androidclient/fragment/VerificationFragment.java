@@ -39,7 +39,7 @@ public class VerificationFragment extends Fragment {
     private final Handler mHandler = new Handler();
     int maxRetries = 5;
     int retriedCount = 0;
-    int verification_result = 3;
+    int verification_result = SharedViewModel.VERFICATION_ABORT;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -58,7 +58,7 @@ public class VerificationFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Observer<Boolean> kkConnectedobserver = new Observer<Boolean>() {
+        Observer<Boolean> webServerDataReadyObserver = new Observer<Boolean>() {
             @Override
             public void onChanged(@Nullable Boolean b) {
 
@@ -71,7 +71,7 @@ public class VerificationFragment extends Fragment {
                 }
             }
         };
-        mModel.getKkWebServerDataReady().observe(getViewLifecycleOwner(), kkConnectedobserver);
+        mModel.getKkWebServerDataReady().observe(getViewLifecycleOwner(), webServerDataReadyObserver);
 
         MutableLiveData<String>googleOtpLD =  mModel.getGoogleOtp();
         Observer<String> otpObserver = new Observer<String>() {
@@ -82,12 +82,12 @@ public class VerificationFragment extends Fragment {
 
                     Log.i(TAG, "getGoogleOtp().observe called");
 
-                    String otp2 = googleOtpLD.getValue();
-                    if(otp2 == null) {
+                    String latestOtp = googleOtpLD.getValue();
+                    if(latestOtp == null) {
                         Log.i(TAG, "getGoogleOtp() returned null");
                         return;
                     }
-                    doGoogleOtpArrived(otp2);
+                    doGoogleOtpArrived(latestOtp);
                 }
             }
         };
@@ -106,11 +106,11 @@ public class VerificationFragment extends Fragment {
 
         activity.showBottomNavigationBar(true);
 
-        if(verification_result == 1 ||
-           verification_result == 2 ) {
+        if(verification_result == SharedViewModel.VERFICATION_SUCCESS ||
+           verification_result == SharedViewModel.VERFICATION_FAILURE ) {
             // NOP
         } else if (!requireActivity().isChangingConfigurations()) { // a rotation keeps the screen
-            verification_result = 3;
+            verification_result = SharedViewModel.VERFICATION_ABORT;
             setVerificationReturnedNotifyObservers();
         }
     }
@@ -135,21 +135,21 @@ public class VerificationFragment extends Fragment {
 
         Log.d(TAG, "Verfication code set");
 
-        TextView headerTextView = (TextView)mMyView.findViewById(R.id.verification_header);
+        TextView headerTextView = mMyView.findViewById(R.id.verification_header);
 
-        codeInputView = (CodeInputView) mMyView.findViewById(R.id.verification_code);
+        codeInputView = mMyView.findViewById(R.id.verification_code);
         codeInputView.requestFocus();
 
-        TextView codeInstructionTextView = (TextView)mMyView.findViewById(R.id.verification_footer);
+        TextView codeInstructionTextView = mMyView.findViewById(R.id.verification_footer);
 
         // Set header and footer according to varification type.
-        if(mModel.verifyByEmailOrMobile == 2) {
+        if(mModel.verifyByEmailOrMobile == SharedViewModel.VERIFY_BY_MOBILE) {
 
             headerTextView.setText(getString(R.string.verification_header_mobile));
 
             codeInstructionTextView.setText(Html.fromHtml(mJni.getMobileVeriCodeInstruction()));
         }
-        else if(mModel.verifyByEmailOrMobile == 1){
+        else if(mModel.verifyByEmailOrMobile == SharedViewModel.VERIFY_BY_EMAIL){
 
             headerTextView.setText(getString(R.string.verification_header_email));
 
@@ -167,7 +167,7 @@ public class VerificationFragment extends Fragment {
 
                 if(code.equalsIgnoreCase(mModel.verificationCode)) {
 
-                    verification_result = 1;
+                    verification_result = SharedViewModel.VERFICATION_SUCCESS;
                     setVerificationReturnedNotifyObservers();
                     goBackToPreviousFragment(mMyView);
                     return;
@@ -176,7 +176,7 @@ public class VerificationFragment extends Fragment {
                 retriedCount++;
 
                 if(retriedCount >= maxRetries) {
-                    verification_result = 2;
+                    verification_result = SharedViewModel.VERFICATION_FAILURE;
                     setVerificationReturnedNotifyObservers();
                     goBackToPreviousFragment(mMyView);
                     return;
@@ -210,10 +210,10 @@ public class VerificationFragment extends Fragment {
     }
 
     public void setVerificationReturnedNotifyObservers() {
-        if(mModel.verifyByEmailOrMobile == 2) {
+        if(mModel.verifyByEmailOrMobile == SharedViewModel.VERIFY_BY_MOBILE) {
             mModel.setMobileVerificationReturnedNotifyObservers(verification_result);
         }
-        else if(mModel.verifyByEmailOrMobile == 1){
+        else if(mModel.verifyByEmailOrMobile == SharedViewModel.VERIFY_BY_EMAIL){
             mModel.setEmailVerificationReturnedNotifyObservers(verification_result);
         }
         else {
@@ -243,7 +243,7 @@ public class VerificationFragment extends Fragment {
 
             codeInputView.setCode(otp);
 
-            verification_result = 1;
+            verification_result = SharedViewModel.VERFICATION_SUCCESS;
             setVerificationReturnedNotifyObservers();
 
             String toastMsg = getString(R.string.text_otp_auto_verified);

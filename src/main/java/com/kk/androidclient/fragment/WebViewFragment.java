@@ -61,11 +61,11 @@ public class WebViewFragment extends BackHandledFragment implements View.OnTouch
 
     public void showInitialSnackbarMsg() {
 
-        final String DUMMY_URL = mJni.getKkWebSiteUrl();
+        final String kkWebSiteUrl = mJni.getKkWebSiteUrl();
         final String auto_redirect_link_url = mJni.getAutoRedirectLinkUrl();
 
         if(    mJni.isKkConnected() == false
-            && ( mLinkUrl.equalsIgnoreCase(DUMMY_URL)
+            && ( mLinkUrl.equalsIgnoreCase(kkWebSiteUrl)
                  ||  mLinkUrl.equalsIgnoreCase(auto_redirect_link_url) ) ) {
 
             MainActivity activity = MainActivity.getInstance();
@@ -131,7 +131,7 @@ public class WebViewFragment extends BackHandledFragment implements View.OnTouch
 
         setListenersForToolbarButtons();
 
-        webView = (VideoEnabledWebView)myView.findViewById(R.id.webView);
+        webView = myView.findViewById(R.id.webView);
 
         gestureDetector = new GestureDetector(activity, new OnSwipeListener() {
             @Override
@@ -157,7 +157,7 @@ public class WebViewFragment extends BackHandledFragment implements View.OnTouch
         webView.setOnTouchListener(this);
 
         View nonVideoLayout = myView.findViewById(R.id.nonVideoLayout);
-        ViewGroup videoLayout = (ViewGroup)myView.findViewById(R.id.videoLayout);
+        ViewGroup videoLayout = myView.findViewById(R.id.videoLayout);
         View loadingView = getLayoutInflater().inflate(R.layout.view_loading_video, null);
 
         // Call back when toggle to and back from full-screen
