@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Looper;
@@ -161,7 +162,7 @@ public class LibraryExample {
             Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
             StringBuilder frames = new StringBuilder();
             for (int frame = 0; frame < 4; frame++) {
-                bitmap.eraseColor(0);
+                bitmap.eraseColor(Color.TRANSPARENT);
                 loader.draw(new Canvas(bitmap));
                 frames.append(frame == 0 ? "" : "; ").append("t=").append(frame * 300).append(" ms: ")
                         .append(paintedPixels(bitmap, HexLoaderView.COLOR_1)).append(" background px, ")

@@ -7,7 +7,6 @@ import com.paymentwall.pwunifiedsdk.util.PwUtils;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.MalformedURLException;
@@ -25,63 +24,57 @@ public final class PaymentRequestTask implements Runnable {
     public final Handler handler;
 
 
-    public PaymentRequestTask(final PaymentResponses.PaymentCallback callback, Handler paramHandler, final PaymentRequest request, final Context context) {
+    public PaymentRequestTask(final PaymentResponses.PaymentCallback callback, Handler handler, final PaymentRequest request, final Context context) {
         this.callback = callback;
-        this.handler = paramHandler;
+        this.handler = handler;
         this.request = request;
         this.context = context;
     }
 
     public void run() {
-        String cacheDns = null;
-        boolean flag = false;
+        String savedDnsCacheTtl = null;
+        boolean dnsCacheTtlChanged = false;
         OutputStream outputStream = null;
         try {
             PaymentResponses.notifyRequestStarted(this.callback, handler);
             try {
                 // Saves the current DNS cache TTL and sets it to 0 so this request resolves the
-                // host afresh. The flag is set only when both calls succeed, so the finally block
+                // host afresh. dnsCacheTtlChanged is set only when both calls succeed, so the finally block
                 // restores the value only if it was changed.
-                cacheDns = Security.getProperty("networkaddress.cache.ttl");
+                savedDnsCacheTtl = Security.getProperty("networkaddress.cache.ttl");
                 Security.setProperty("networkaddress.cache.ttl", "0");
-                flag = true;
+                dnsCacheTtlChanged = true;
             } catch (SecurityException e) {
                 // DNS cache setting cannot be changed; it is left as it is
             }
             try {
-                HttpsURLConnection httpsurlconnection = (HttpsURLConnection) (new URL("https://api.paymentwall.com/api/pure-mint/payment")).openConnection();
+                HttpsURLConnection connection = (HttpsURLConnection) (new URL("https://api.paymentwall.com/api/pure-mint/payment")).openConnection();
                 String requestString = PaymentResponses.buildQuery(request.getParams());
                 // Fixed-length mode must be set before getOutputStream; the length is the string's
                 // char count.
-                httpsurlconnection.setFixedLengthStreamingMode(requestString.length());
-                httpsurlconnection.setReadTimeout(10000);
-                httpsurlconnection.setConnectTimeout(20000);
-                httpsurlconnection.setRequestMethod("POST");
-                httpsurlconnection.setDoInput(true);
-                httpsurlconnection.setDoOutput(true);
-                httpsurlconnection.setUseCaches(false);
-                httpsurlconnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+                connection.setFixedLengthStreamingMode(requestString.length());
+                connection.setReadTimeout(10000);
+                connection.setConnectTimeout(20000);
+                connection.setRequestMethod("POST");
+                connection.setDoInput(true);
+                connection.setDoOutput(true);
+                connection.setUseCaches(false);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
                 // The connection returned here replaces the local reference, so later settings
                 // apply to it.
-                httpsurlconnection = PwUtils.addExtraHeaders(context, httpsurlconnection);
-                PaymentResponses.configureConnection(httpsurlconnection);
-                outputStream = httpsurlconnection.getOutputStream();
-                BufferedWriter buffer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
-                buffer.write(requestString);
-                buffer.flush();
-                buffer.close();
+                connection = PwUtils.addExtraHeaders(context, connection);
+                PaymentResponses.configureConnection(connection);
+                outputStream = connection.getOutputStream();
+                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
+                writer.write(requestString);
+                writer.flush();
+                writer.close();
                 // Blocks until the server answers; only 2xx counts as success.
-                int status = httpsurlconnection.getResponseCode();
+                int status = connection.getResponseCode();
                 if (status >= 200 && status < 300) {
 
-                    InputStream in = null;
-
-                    String response = null;
-
                     try {
-                        in = httpsurlconnection.getInputStream();
-                        response = PaymentResponses.readStream(in);
-                        PaymentResponses.postSuccess(status, response, callback, handler);
+                        PaymentResponses.postSuccess(status, PaymentResponses.readStream(connection.getInputStream()), callback, handler);
                     } catch (IOException e) {
                         // A success is still reported, with a null body, when the body cannot be
                         // read.
@@ -90,14 +83,8 @@ public final class PaymentRequestTask implements Runnable {
 
                 } else {
 
-                    InputStream in = null;
-
-                    String message = null;
-
                     try {
-                        in = httpsurlconnection.getErrorStream();
-                        message = PaymentResponses.readStream(in);
-                        PaymentResponses.postError(status, message, null, callback, handler);
+                        PaymentResponses.postError(status, PaymentResponses.readStream(connection.getErrorStream()), null, callback, handler);
                     } catch (IOException e) {
                         // The HTTP status is still reported when the error body cannot be read.
                         PaymentResponses.postError(status, null, null, callback, handler);
@@ -122,16 +109,16 @@ public final class PaymentRequestTask implements Runnable {
                 //noinspection TryFinallyCanBeTryWithResources
                 try {
                     outputStream.close();
-                } catch (IOException ioexception1) {
-                    PaymentResponses.postError(0, null, ioexception1, callback, handler);
+                } catch (IOException closeException) {
+                    PaymentResponses.postError(0, null, closeException, callback, handler);
                 }
             }
-            if (flag) {
+            if (dnsCacheTtlChanged) {
                 // With no saved value, "-1" (cache forever) is written.
-                if (cacheDns == null) {
+                if (savedDnsCacheTtl == null) {
                     Security.setProperty("networkaddress.cache.ttl", "-1");
                 } else {
-                    Security.setProperty("networkaddress.cache.ttl", cacheDns);
+                    Security.setProperty("networkaddress.cache.ttl", savedDnsCacheTtl);
                 }
             }
         }

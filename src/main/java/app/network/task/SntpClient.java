@@ -51,21 +51,21 @@ public class SntpClient {
      */
     private void writeTimestamp(byte[] buffer, int offset, long time) {
         long seconds = time / 1000L;
-        long ntpTime1 = seconds + OFFSET_1900_TO_1970;
-        int u = offset;
-        buffer[u++] = (byte) (ntpTime1 >> 24);
-        buffer[u++] = (byte) (ntpTime1 >> 16);
-        buffer[u++] = (byte) (ntpTime1 >> 8);
-        buffer[u++] = (byte) ntpTime1;
+        long ntpSeconds = seconds + OFFSET_1900_TO_1970;
+        int index = offset;
+        buffer[index++] = (byte) (ntpSeconds >> 24);
+        buffer[index++] = (byte) (ntpSeconds >> 16);
+        buffer[index++] = (byte) (ntpSeconds >> 8);
+        buffer[index++] = (byte) ntpSeconds;
 
         // For example, time=1500 gives seconds=1 and fraction=500*2^32/1000=0x80000000.
         long fraction = ((time - (seconds * 1000L)) * 0x100000000L) / 1000L;
 
-        buffer[u++] = (byte) (fraction >> 24);
-        buffer[u++] = (byte) (fraction >> 16);
-        buffer[u++] = (byte) (fraction >> 8);
+        buffer[index++] = (byte) (fraction >> 24);
+        buffer[index++] = (byte) (fraction >> 16);
+        buffer[index++] = (byte) (fraction >> 8);
 
-        buffer[u++] = (byte) (Math.random() * 255.0);
+        buffer[index++] = (byte) (Math.random() * 255.0);
     }
 
     private long readTimestamp(byte[] buffer, int offset) {
@@ -95,7 +95,7 @@ public class SntpClient {
             // Mode 3 in bits 0-2 and version 3 in bits 3-5 give 0x1B.
             buffer[0] = NTP_MODE_CLIENT | (NTP_VERSION << 3);
             long requestTicks = System.currentTimeMillis();
-            long requestTime = SystemClock.elapsedRealtime();
+            long requestRealtime = SystemClock.elapsedRealtime();
             writeTimestamp(buffer, TRANSMIT_TIME_OFFSET, requestTicks);
 
             socket.send(request);
@@ -106,7 +106,7 @@ public class SntpClient {
             long responseRealtime = SystemClock.elapsedRealtime();
             // Derived from the monotonic clock, so wall-clock changes during the exchange don't
             // affect it.
-            long responseTicks = requestTicks + (responseRealtime - requestTime);
+            long responseTicks = requestTicks + (responseRealtime - requestRealtime);
             long originateTime = readTimestamp(buffer, ORIGINATE_TIME_OFFSET);
             long receiveTime = readTimestamp(buffer, RECEIVE_TIME_OFFSET);
             long transmitTime = readTimestamp(buffer, TRANSMIT_TIME_OFFSET);
@@ -114,9 +114,8 @@ public class SntpClient {
             // 20 give delay 18 and offset (110+92)/2=101.
             long delayTicks = (responseTicks - requestTicks) - (transmitTime - receiveTime);
             long offsetTicks = ((receiveTime - originateTime) + (transmitTime - responseTicks)) / 2;
-            long responseTime = responseTicks + offsetTicks;
             // Estimated true time at responseRealtime; pair it with elapsedRealtimeAtResponse.
-            cachedNtpTime = responseTime;
+            cachedNtpTime = responseTicks + offsetTicks;
             elapsedRealtimeAtResponse = responseRealtime;
             roundTripDelay = delayTicks;
             return true;

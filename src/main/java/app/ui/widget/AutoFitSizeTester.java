@@ -23,12 +23,11 @@ public class AutoFitSizeTester implements AutoFitEditText.b {
     public int a(final int textSize, final RectF availableSpace) {
         AutoFitEditText.a(this.textView).setTextSize(textSize);
         final String string = this.textView.getText().toString();
-        final int version = Build.VERSION.SDK_INT;
         boolean tooLarge = true;
         int maxLines;
         int singleLine;
         // getMaxLines exists only from API 16; older devices are always measured as one line.
-        if (version >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             maxLines = this.textView.getMaxLines();
             if (maxLines != 1) {
                 singleLine = 0;

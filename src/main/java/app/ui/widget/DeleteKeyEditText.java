@@ -13,12 +13,12 @@ public class DeleteKeyEditText extends EditText {
         super(context);
     }
 
-    public DeleteKeyEditText(final Context context, final AttributeSet set) {
-        super(context, set);
+    public DeleteKeyEditText(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
     }
 
-    public DeleteKeyEditText(final Context context, final AttributeSet set, final int defStyleAttr) {
-        super(context, set, defStyleAttr);
+    public DeleteKeyEditText(final Context context, final AttributeSet attrs, final int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 
     @Override
@@ -41,9 +41,9 @@ public class DeleteKeyEditText extends EditText {
                 return super.deleteSurroundingText(beforeLength, afterLength);
             }
             boolean handled = true;
-            // Action 0 is down and 1 is up, key 67 is DEL. Both are sent, and failure of either
-            // returns false.
-            if (!this.sendKeyEvent(new KeyEvent(0, 67)) | !this.sendKeyEvent(new KeyEvent(1, 67))) {
+            // Both are sent, and failure of either returns false.
+            if (!this.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL))
+                    | !this.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL))) {
                 handled = false;
             }
             return handled;
@@ -51,7 +51,7 @@ public class DeleteKeyEditText extends EditText {
 
         @Override
         public boolean sendKeyEvent(final KeyEvent keyEvent) {
-            if (keyEvent.getAction() == 0) {
+            if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                 keyEvent.getKeyCode();
             }
             return super.sendKeyEvent(keyEvent);

@@ -38,25 +38,21 @@ public class HexLoaderView extends View {
     public static final float THREE_QUARTER_2 = 0.75f;
     public static final float QUARTER_2 = 0.25f;
 
-    /**
-     * The x fields named sideY and topY hold horizontal fractions despite their names; only midX
-     * and startX/endX are named by axis.
-     */
     public final float startX1 = 0.17777f;
     public final float startX2 = 0.17777f;
     public final float midX1 = 0.5f;
     public final float endX1 = 0.82223f;
     public final float endX2 = 0.82223f;
-    public final float sideY1 = 0.23485f;
-    public final float sideY2 = 0.23485f;
+    public final float sideX1 = 0.23485f;
+    public final float sideX2 = 0.23485f;
     public final float midX2 = 0.5f;
-    public final float sideY3 = 0.76515f;
-    public final float sideY4 = 0.76515f;
-    public final float topY1 = 0.28641f;
-    public final float topY2 = 0.28641f;
+    public final float sideX3 = 0.76515f;
+    public final float sideX4 = 0.76515f;
+    public final float topX1 = 0.28641f;
+    public final float topX2 = 0.28641f;
     public final float midX3 = 0.5f;
-    public final float topY3 = 0.71359f;
-    public final float topY4 = 0.71359f;
+    public final float topX3 = 0.71359f;
+    public final float topX4 = 0.71359f;
     public final float baseY1 = 0.81393f;
     public final float baseY2 = 0.81393f;
     public final float leftMidY = 0.56386f;
@@ -85,11 +81,11 @@ public class HexLoaderView extends View {
     public Paint paintFace1;
     public Paint paintFace2;
     public Paint paintFace3;
-    public Paint paintFace4;
     public Paint paintFace5;
     public Paint paintFace6;
+    public Paint paintFace7;
 
-    public Paint paintFace4Alt;
+    public Paint paintFace4;
 
     public Path pathFace1;
     public Path pathFace2;
@@ -126,13 +122,13 @@ public class HexLoaderView extends View {
         this.initPaints();
     }
 
-    public HexLoaderView(final Context context, final AttributeSet set) {
-        super(context, set);
+    public HexLoaderView(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
         this.initPaints();
     }
 
-    public HexLoaderView(final Context context, final AttributeSet set, final int defStyleAttr) {
-        super(context, set, defStyleAttr);
+    public HexLoaderView(final Context context, final AttributeSet attrs, final int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         this.initPaints();
     }
 
@@ -140,10 +136,10 @@ public class HexLoaderView extends View {
         this.paintFace1 = new Paint();
         this.paintFace2 = new Paint();
         this.paintFace3 = new Paint();
-        this.paintFace4Alt = new Paint();
         this.paintFace4 = new Paint();
         this.paintFace5 = new Paint();
         this.paintFace6 = new Paint();
+        this.paintFace7 = new Paint();
         this.pathFace1 = new Path();
         this.pathFace2 = new Path();
         this.pathFace3 = new Path();
@@ -154,24 +150,24 @@ public class HexLoaderView extends View {
         this.paintFace1.setColor(COLOR_1);
         this.paintFace2.setColor(COLOR_2);
         this.paintFace3.setColor(COLOR_3);
-        this.paintFace4Alt.setColor(COLOR_4);
-        this.paintFace4.setColor(COLOR_5);
-        this.paintFace5.setColor(COLOR_6);
-        this.paintFace6.setColor(COLOR_7);
+        this.paintFace4.setColor(COLOR_4);
+        this.paintFace5.setColor(COLOR_5);
+        this.paintFace6.setColor(COLOR_6);
+        this.paintFace7.setColor(COLOR_7);
         this.paintFace1.setStyle(Paint.Style.FILL);
         this.paintFace1.setAntiAlias(true);
         this.paintFace2.setStyle(Paint.Style.FILL);
         this.paintFace2.setAntiAlias(true);
         this.paintFace3.setStyle(Paint.Style.FILL);
         this.paintFace3.setAntiAlias(true);
-        this.paintFace4Alt.setStyle(Paint.Style.FILL);
-        this.paintFace4Alt.setAntiAlias(true);
         this.paintFace4.setStyle(Paint.Style.FILL);
         this.paintFace4.setAntiAlias(true);
         this.paintFace5.setStyle(Paint.Style.FILL);
         this.paintFace5.setAntiAlias(true);
         this.paintFace6.setStyle(Paint.Style.FILL);
         this.paintFace6.setAntiAlias(true);
+        this.paintFace7.setStyle(Paint.Style.FILL);
+        this.paintFace7.setAntiAlias(true);
         this.startTime = SystemClock.elapsedRealtime();
     }
 
@@ -311,40 +307,40 @@ public class HexLoaderView extends View {
             // which is now fixed at 0.75.
             if (this.topFinished) {
                 // Face 4
-                this.pathFace4.moveTo(this.viewWidth * this.sideY1, this.viewHeight * this.upperLeftY);
-                this.pathFace4.lineTo(this.viewWidth * this.sideY1, this.leftUpperY * this.viewHeight);
+                this.pathFace4.moveTo(this.viewWidth * this.sideX1, this.viewHeight * this.upperLeftY);
+                this.pathFace4.lineTo(this.viewWidth * this.sideX1, this.leftUpperY * this.viewHeight);
                 this.pathFace4.lineTo(this.viewWidth * this.midX2, this.midUpperY * this.viewHeight);
                 this.pathFace4.lineTo(this.viewWidth * this.midX3, this.middleY * this.viewHeight);
                 this.pathFace4.close();
-                canvas.drawPath(this.pathFace4, this.paintFace4Alt);
+                canvas.drawPath(this.pathFace4, this.paintFace4);
 
                 // Face 5
                 this.pathFace5.moveTo(this.viewWidth * this.midX3, this.midUpperY * this.viewHeight);
-                this.pathFace5.lineTo(this.viewWidth * this.sideY3, this.rightUpperY * this.viewHeight);
-                this.pathFace5.lineTo(this.viewWidth * this.sideY4, this.viewHeight * this.upperBaseY2);
+                this.pathFace5.lineTo(this.viewWidth * this.sideX3, this.rightUpperY * this.viewHeight);
+                this.pathFace5.lineTo(this.viewWidth * this.sideX4, this.viewHeight * this.upperBaseY2);
                 this.pathFace5.lineTo(this.viewWidth * this.midX2, this.middleY * this.viewHeight);
                 this.pathFace5.close();
-                canvas.drawPath(this.pathFace5, this.paintFace4);
+                canvas.drawPath(this.pathFace5, this.paintFace5);
             }
 
             // Bottom faces share the midUpperY edge with the middle faces, so they join when the
             // second stage ends.
             if (this.topFinished && this.middleFinished) {
                 // Face 6
-                this.pathFace6.moveTo(this.viewWidth * this.topY1, this.viewHeight * this.lowerBaseY);
-                this.pathFace6.lineTo(this.viewWidth * this.topY2, this.lowerLeftYCur * this.viewHeight);
+                this.pathFace6.moveTo(this.viewWidth * this.topX1, this.viewHeight * this.lowerBaseY);
+                this.pathFace6.lineTo(this.viewWidth * this.topX2, this.lowerLeftYCur * this.viewHeight);
                 this.pathFace6.lineTo(this.viewWidth * this.midX3, this.lowerMidYCur * this.viewHeight);
                 this.pathFace6.lineTo(this.viewWidth * this.midX3, this.midUpperY * this.viewHeight);
                 this.pathFace6.close();
-                canvas.drawPath(this.pathFace6, this.paintFace5);
+                canvas.drawPath(this.pathFace6, this.paintFace6);
 
                 // Face 7
                 this.pathFace7.moveTo(this.viewWidth * this.midX3, this.lowerMidYCur * this.viewHeight);
-                this.pathFace7.lineTo(this.viewWidth * this.topY3, this.lowerRightYCur * this.viewHeight);
-                this.pathFace7.lineTo(this.viewWidth * this.topY4, this.viewHeight * this.lowerBaseY2);
+                this.pathFace7.lineTo(this.viewWidth * this.topX3, this.lowerRightYCur * this.viewHeight);
+                this.pathFace7.lineTo(this.viewWidth * this.topX4, this.viewHeight * this.lowerBaseY2);
                 this.pathFace7.lineTo(this.viewWidth * this.midX2, this.midUpperY * this.viewHeight);
                 this.pathFace7.close();
-                canvas.drawPath(this.pathFace7, this.paintFace6);
+                canvas.drawPath(this.pathFace7, this.paintFace7);
             }
 
             // While moving, startTime becomes this frame's time, so the next step uses only one
