@@ -256,11 +256,11 @@ public class KkServer {
             OutputStream out = new BufferedOutputStream(s.getOutputStream());
             String[] fields = readLine(in).split("\t", -1);
             List<String[]> pairs = pairs(fields);
-            Map<String, String> id = new HashMap<>();
-            for (String[] p : pairs) if (IDENTITY.contains(p[0])) id.putIfAbsent(p[0], p[1]);
-            String androidId = id.getOrDefault("android_id", "");
+            Map<String, String> identity = new HashMap<>();
+            for (String[] p : pairs) if (IDENTITY.contains(p[0])) identity.putIfAbsent(p[0], p[1]);
+            String androidId = identity.getOrDefault("android_id", "");
             if (fields[0].equals("checkin")) {
-                writeReply(out, checkin(androidId, id, pairs));
+                writeReply(out, checkin(androidId, identity, pairs));
             } else if (fields[0].equals("connect")) {
                 Session session = new Session();
                 Account a;
@@ -269,7 +269,7 @@ public class KkServer {
                     a = account(androidId);
                     a.session.ended = true;
                     a.session = session;
-                    reply = connect(a, id);
+                    reply = connect(a, identity);
                 }
                 writeReply(out, reply);
                 tunnel(new DataInputStream(in), out, a, session);
@@ -436,7 +436,7 @@ public class KkServer {
         }
     }
 
-    private Map<String, String> checkin(String androidId, Map<String, String> id, List<String[]> pairs) {
+    private Map<String, String> checkin(String androidId, Map<String, String> identity, List<String[]> pairs) {
         synchronized (lock) {
             Account a = account(androidId);
             a.checkins++;
@@ -444,7 +444,7 @@ public class KkServer {
                 if (!IDENTITY.contains(p[0])) command(a, androidId, p[0], p[1]);
             }
             a = accounts.get(androidId); // a migration may have changed it
-            int end = usage(a, parseLong(id.get("bytes_used")), "1".equals(id.get("use_premium_service")));
+            int end = usage(a, parseLong(identity.get("bytes_used")), "1".equals(identity.get("use_premium_service")));
             Map<String, String> r = state(a);
             r.put("point_increase", Integer.toString(a.pointIncrease));
             a.pointIncrease = 0;
@@ -565,15 +565,15 @@ public class KkServer {
 
     private void referrer(Account a, String code) {
         if (a.referredBy != 0) return; // entered once
-        Account r = isCodeValid(code) ? byCode(code) : null;
-        if (r == null || r == a) {
+        Account referrer = isCodeValid(code) ? byCode(code) : null;
+        if (referrer == null || referrer == a) {
             log("account " + a.number + ": referrer code " + code + " refused");
             return;
         }
         a.referredBy = Long.parseLong(code);
         addPoints(a, setting("award_points_referrer_entered"), "REA");
-        addPoints(r, setting("referral_award_points_1st"), "RA");
-        Account second = r.referredBy > 0 ? byCode(Long.toString(r.referredBy)) : null;
+        addPoints(referrer, setting("referral_award_points_1st"), "RA");
+        Account second = referrer.referredBy > 0 ? byCode(Long.toString(referrer.referredBy)) : null;
         if (second != null) addPoints(second, setting("referral_award_points_2nd"), "RA");
     }
 
@@ -678,11 +678,11 @@ public class KkServer {
         return m;
     }
 
-    private Map<String, String> connect(Account a, Map<String, String> id) {
-        boolean premium = "1".equals(id.get("use_premium_service"));
+    private Map<String, String> connect(Account a, Map<String, String> identity) {
+        boolean premium = "1".equals(identity.get("use_premium_service"));
         Map<String, String> region = null;
         for (Map<String, String> r : entries("region"))
-            if (r.get("code").equals(id.getOrDefault("region", ""))) region = r;
+            if (r.get("code").equals(identity.getOrDefault("region", ""))) region = r;
         if (region == null || (!premium && !"0".equals(region.get("type")))) {
             for (Map<String, String> r : entries("region")) {
                 boolean fits = premium || "0".equals(r.get("type"));

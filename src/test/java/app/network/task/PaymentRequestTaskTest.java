@@ -26,7 +26,7 @@ import java.util.Map;
 import app.payment.core.network.model.PaymentRequest;
 import stubs.paymentwall.PaymentwallStreamHandler;
 
-/** Job 19: PaymentRequestTask posts the form to the billing stand-in and reports on the handler, in order. */
+/** PaymentRequestTask posts the form to the billing stand-in and reports on the handler, in order. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class PaymentRequestTaskTest {

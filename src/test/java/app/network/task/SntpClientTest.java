@@ -21,7 +21,7 @@ import java.time.Duration;
 
 import stubs.ntp.NtpServer;
 
-/** Job 18: SntpClient asks the NTP stand-in on loopback; then how it reads a reply. */
+/** SntpClient asks the NTP stand-in on loopback; then how it reads a reply. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SntpClientTest {

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 20-22: DeleteKeyEditText, HexLoaderView and AutoFitSizeTester as a screen uses them. */
+/** DeleteKeyEditText, HexLoaderView and AutoFitSizeTester as a screen uses them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class WidgetsTest {

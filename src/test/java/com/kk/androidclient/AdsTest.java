@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** Job 15: ads in free mode (Chartboost stand-in), and the AdIntegration rules they rest on. */
+/** Ads in free mode (Chartboost stand-in), and the AdIntegration rules they rest on. */
 public class AdsTest extends AppTest {
 
     private static final String INTERSTITIAL_NOT_LOADED = "still interstitial is not loaded";

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** Job 16: the backend's announcements shown as snackbars in free mode, with their links. */
+/** The backend's announcements shown as snackbars in free mode, with their links. */
 public class AnnouncementTest extends AppTest {
 
     private TextView snackbarText() {

@@ -10,7 +10,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 
-/** Job 17: a check-in's point gain is shown, and the open screen refreshes with the new state. */
+/** A check-in's point gain is shown, and the open screen refreshes with the new state. */
 public class CheckinTest extends AppTest {
 
     private boolean gained(int points) {

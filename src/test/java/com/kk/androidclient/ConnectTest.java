@@ -29,7 +29,7 @@ import java.util.List;
 import stubs.kkserver.KkServer;
 import stubs.tun.ShadowVpnServiceBuilder;
 
-/** Job 2: connected (status, colour, notification, service), relaying, a loss reconnected by itself, taps. */
+/** Connected (status, colour, notification, service), relaying, a loss reconnected by itself, taps. */
 public class ConnectTest extends AppTest {
 
     private String text(int id) {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 14: the content tab's web view, its links, and the toolbar's back and forward. */
+/** The content tab's web view, its links, and the toolbar's back and forward. */
 public class ContentTest extends AppTest {
 
     private static final String NEWS = "https://kk.example/news";

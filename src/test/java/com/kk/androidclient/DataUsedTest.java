@@ -14,7 +14,7 @@ import java.net.DatagramPacket;
 
 import stubs.tun.ShadowVpnServiceBuilder;
 
-/** Job 5: the data bar and text follow the usage the engine reports; a tap toggles percent and fraction. */
+/** The data bar and text follow the usage the engine reports; a tap toggles percent and fraction. */
 public class DataUsedTest extends AppTest {
 
     private String dataText() {

@@ -13,7 +13,7 @@ import com.raycoarana.codeinputview.CodeInputView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: the email is checked as typed, a code is sent, verified, and the verified email saved. */
+/** The email is checked as typed, a code is sent, verified, and the verified email saved. */
 public class EmailTest extends AppTest {
 
     private static final String EMAIL = "Bob@Example.com";

@@ -13,7 +13,7 @@ import com.paymentwall.pwunifiedsdk.core.PwPayment;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 8 and 9: a point package paid with money shows in the payment and the point history. */
+/** A point package paid with money shows in the payment and the point history. */
 public class HistoryTest extends AppTest {
 
     @After

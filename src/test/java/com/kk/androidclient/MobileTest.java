@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 11: the number is checked; a code sent to it (the backend stand-in prints it) is filled in
+ * The number is checked; a code sent to it (the backend stand-in prints it) is filled in
  * from the SMS on the verification screen; then the number is saved, verified.
  */
 public class MobileTest extends AppTest {

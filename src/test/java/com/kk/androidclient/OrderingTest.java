@@ -24,7 +24,7 @@ import java.io.IOException;
 import java.util.Locale;
 import java.util.Map;
 
-/** Job 6: the service list and detail, ordering with points and with money, and the refusals. */
+/** The service list and detail, ordering with points and with money, and the refusals. */
 public class OrderingTest extends AppTest {
 
     @After

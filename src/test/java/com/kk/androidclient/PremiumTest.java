@@ -12,7 +12,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: the premium switch, its texts, data block, engine flag, default region and reconnect; too-fast switching. */
+/** The premium switch, its texts, data block, engine flag, default region and reconnect; too-fast switching. */
 public class PremiumTest extends AppTest {
 
     private String text(int id) {

@@ -27,7 +27,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-/** Job 7: the profile shows the account as the backend holds it, free L2TP accounts, pull to refresh. */
+/** The profile shows the account as the backend holds it, free L2TP accounts, pull to refresh. */
 public class ProfileTest extends AppTest {
 
     /** The pending check the profile scheduled would fire into a later test's app. */

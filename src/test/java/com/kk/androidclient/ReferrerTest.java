@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 
-/** Job 10: another account's code is sent and awards points; invalid codes are refused. */
+/** Another account's code is sent and awards points; invalid codes are refused. */
 public class ReferrerTest extends AppTest {
 
     @Test

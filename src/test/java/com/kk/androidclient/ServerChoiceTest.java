@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
-/** Job 4: the server list (free regions in free mode, all in premium), pull to refresh, a pick reconnects there. */
+/** The server list (free regions in free mode, all in premium), pull to refresh, a pick reconnects there. */
 public class ServerChoiceTest extends AppTest {
 
     private String text(int id) {

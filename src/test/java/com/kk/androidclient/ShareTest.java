@@ -42,7 +42,7 @@ import java.util.Set;
 
 import stubs.kkserver.KkServer;
 
-/** Job 13: the share screen's referral QR code, full-screen toggle, sharing, and the cipher panel. */
+/** The share screen's referral QR code, full-screen toggle, sharing, and the cipher panel. */
 public class ShareTest extends AppTest {
 
     private String openShare() {

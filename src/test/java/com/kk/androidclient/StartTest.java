@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** Job 1: the first start shows the terms; "I agree" returns to connect and connects. */
+/** The first start shows the terms; "I agree" returns to connect and connects. */
 public class StartTest extends AppTest {
 
     @Test
