@@ -39,8 +39,8 @@ public final class PaymentRequestTask implements Runnable {
             PaymentResponses.notifyRequestStarted(this.callback, handler);
             try {
                 // Saves the current DNS cache TTL and sets it to 0 so this request resolves the
-                // host afresh. dnsCacheTtlChanged is set only when both calls succeed, so the finally block
-                // restores the value only if it was changed.
+                // host afresh. dnsCacheTtlChanged is set only when both calls succeed, so the
+                // finally block restores the value only if it was changed.
                 savedDnsCacheTtl = Security.getProperty("networkaddress.cache.ttl");
                 Security.setProperty("networkaddress.cache.ttl", "0");
                 dnsCacheTtlChanged = true;

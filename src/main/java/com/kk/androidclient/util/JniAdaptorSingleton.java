@@ -1083,12 +1083,13 @@ public class JniAdaptorSingleton implements Serializable {
 
         // Currency.getInstance rejects an empty code, which getCurrencyCode returns when there is
         // no context, so the currency is set before the USD check below.
-        currencyFormatter.setCurrency(Currency.getInstance(getCurrencyCode()));
+        String currencyCode = getCurrencyCode();
+        currencyFormatter.setCurrency(Currency.getInstance(currencyCode));
 
         // Local-currency strings are only produced for non-USD locales; callers treat the empty
         // result as "show nothing extra".
-        if(getCurrencyCode().equalsIgnoreCase("USD")) {
-            String msg = "Current currency " + getCurrencyCode() + " is USD - return empty string.";
+        if(currencyCode.equalsIgnoreCase("USD")) {
+            String msg = "Current currency " + currencyCode + " is USD - return empty string.";
             Log.d("JniAdaptorSingleton", msg);
             return "";
         }
